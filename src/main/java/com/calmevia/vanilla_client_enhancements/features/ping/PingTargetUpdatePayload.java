@@ -1,0 +1,43 @@
+package com.calmevia.vanilla_client_enhancements.features.ping;
+
+import com.calmevia.mvce.ping.PingTargetRequest;
+
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public record PingTargetUpdatePayload(PingUpdatePayload update, String itemId)
+        implements CustomPacketPayload {
+    public static final Type<PingTargetUpdatePayload> TYPE = new Type<>(
+            Identifier.parse("mvce:ping_target_update")
+    );
+    public static final StreamCodec<RegistryFriendlyByteBuf, PingTargetUpdatePayload> CODEC =
+            StreamCodec.of((buffer, payload) -> {
+                PingTargetRequest.validateItemId(payload.itemId);
+                var item = payload.itemId.getBytes(StandardCharsets.US_ASCII);
+                buffer.writeInt(1)
+                        .writeShort(item.length)
+                        .writeBytes(item);
+                PingUpdatePayload.CODEC.encode(buffer, payload.update);
+            }, buffer -> {
+                if (buffer.readInt() != 1) throw new IllegalArgumentException("Unsupported ping target update");
+                var itemSize = buffer.readUnsignedShort();
+                if (itemSize > 256 || itemSize > buffer.readableBytes()) {
+                    throw new IllegalArgumentException("Invalid ping item size");
+                }
+                var itemId = buffer.readCharSequence(itemSize, StandardCharsets.US_ASCII)
+                        .toString();
+                PingTargetRequest.validateItemId(itemId);
+                var update = PingUpdatePayload.CODEC.decode(buffer);
+                if (buffer.isReadable()) throw new IllegalArgumentException("Unexpected ping target data");
+                return new PingTargetUpdatePayload(update, itemId);
+            });
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}
