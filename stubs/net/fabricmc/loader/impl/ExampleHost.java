@@ -1,0 +1,62 @@
+// Example host: a stand-in for Fabric Loader starting the game. It reads the mod's fabric.mod.json,
+// calls its entry points, opens the title screen and prints what it shows. Settings (system
+// properties): mvce.gameDir (default "run"), mvce.mods (mod ids counted as installed, comma-separated).
+package net.fabricmc.loader.impl;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+public final class ExampleHost {
+    public static final int WIDTH = 640;
+    public static final int HEIGHT = 360;
+
+    private ExampleHost() {}
+
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Path.of(System.getProperty("mvce.gameDir", "run")).toAbsolutePath();
+        Minecraft client = start(gameDir, System.getProperty("mvce.mods", ""));
+        client.setScreenAndShow(new TitleScreen());
+        print(client.gui.screen());
+    }
+
+    /** Does the loader's part: installs the listed mods, then calls the mod's entry points. */
+    public static Minecraft start(Path gameDir, String mods) throws Exception {
+        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
+        for (String mod : mods.split(",")) {
+            if (!mod.isBlank()) FabricLoaderImpl.INSTANCE.addMod(mod.strip(), mod.strip());
+        }
+        Minecraft client = new Minecraft(gameDir.toFile(), WIDTH, HEIGHT);
+        JsonObject metadata;
+        try (var reader = new InputStreamReader(
+                ExampleHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+            metadata = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        FabricLoaderImpl.INSTANCE.addMod(metadata.get("id").getAsString(), metadata.get("name").getAsString());
+        for (JsonElement entry : metadata.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+            Object initializer = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
+            ((ClientModInitializer) initializer).onInitializeClient();
+        }
+        return client;
+    }
+
+    /** Draws the screen once and prints each text it drew, top to bottom. */
+    public static void print(Screen screen) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(WIDTH, HEIGHT);
+        screen.extractRenderState(graphics, -1, -1, 0);
+        System.out.println("== " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+        graphics.drawn.stream().filter(d -> d.kind().equals("text") || d.kind().equals("sprite"))
+                .forEach(d -> System.out.println("  [" + d.x() + "," + d.y() + "] "
+                        + (d.kind().equals("sprite") ? "sprite " : "") + d.text()));
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the Minecraft client: the one game instance with its font, GUI, sound manager and game
+// directory. Nothing is rendered; the example host or a test creates it and drives it.
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.sounds.SoundManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Font font = new Font();
+    public final Gui gui = new Gui();
+    private final SoundManager soundManager = new SoundManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread gameThread = Thread.currentThread();
+    private final int guiWidth;
+    private final int guiHeight;
+
+    public Minecraft(File gameDirectory, int guiWidth, int guiHeight) {
+        this.gameDirectory = gameDirectory;
+        this.guiWidth = guiWidth;
+        this.guiHeight = guiHeight;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    /** Closes the open screen and shows the given one (or none), sized to the GUI. */
+    public void setScreenAndShow(Screen screen) {
+        Screen previous = gui.screen();
+        if (previous != null) previous.removed();
+        gui.setScreen(screen);
+        if (screen != null) screen.init(guiWidth, guiHeight);
+    }
+
+    /** Runs the task now on the game thread; from another thread it waits for runTasks. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == gameThread) {
+            task.run();
+        } else {
+            synchronized (tasks) {
+                tasks.add(task);
+            }
+        }
+    }
+
+    /** One game tick: queued tasks, the open screen's tick, then the end-of-tick event. */
+    public void tick() {
+        runTasks();
+        if (gui.screen() != null) gui.screen().tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    public void runTasks() {
+        Runnable task;
+        while (true) {
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) return;
+            task.run();
+        }
+    }
+}

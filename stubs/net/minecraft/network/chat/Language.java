@@ -1,0 +1,35 @@
+// Stand-in for the game's language table: English texts read from assets/mvce/lang/en_us.json.
+package net.minecraft.network.chat;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.gson.JsonParser;
+
+final class Language {
+    private static final Map<String, String> TEXTS = new HashMap<>();
+
+    static {
+        var stream = Language.class.getResourceAsStream("/assets/mvce/lang/en_us.json");
+        if (stream != null) {
+            try (var reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+                JsonParser.parseReader(reader).getAsJsonObject().entrySet()
+                        .forEach(entry -> TEXTS.put(entry.getKey(), entry.getValue().getAsString()));
+            } catch (Exception e) {
+                throw new IllegalStateException("Bad language file", e);
+            }
+        }
+    }
+
+    private Language() {}
+
+    static boolean has(String key) {
+        return TEXTS.containsKey(key);
+    }
+
+    static String get(String key) {
+        return TEXTS.getOrDefault(key, key);
+    }
+}
