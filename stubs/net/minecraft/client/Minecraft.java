@@ -7,9 +7,14 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
@@ -18,6 +23,15 @@ public class Minecraft {
     public final File gameDirectory;
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final Options options = new Options(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    private final Window window = new Window();
+    /** The player and level while in a world, and the server connection while joined; null otherwise. */
+    public LocalPlayer player;
+    public ClientLevel level;
+    private ClientPacketListener connection;
+    private boolean singleplayer;
     private final SoundManager soundManager = new SoundManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread gameThread = Thread.currentThread();
@@ -33,6 +47,30 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayer;
+    }
+
+    /** Enters a world (the host's or a test's part); singleplayer runs its own integrated server. */
+    public void joinWorld(LocalPlayer player, ClientLevel level, ClientPacketListener connection, boolean singleplayer) {
+        this.player = player;
+        this.level = level;
+        this.connection = connection;
+        this.singleplayer = singleplayer;
     }
 
     public SoundManager getSoundManager() {

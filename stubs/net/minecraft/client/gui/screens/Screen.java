@@ -5,6 +5,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -31,13 +32,15 @@ public abstract class Screen {
 
     public Component getTitle() { return title; }
 
-    /** Called by the game when the screen is shown or the window resized. */
+    /** Called by the game when the screen is shown or the window resized; then AFTER_INIT fires. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        ScreenEvents.clear(this);
         rebuildWidgets();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void init() {}
@@ -64,6 +67,11 @@ public abstract class Screen {
         renderables.add(widget);
         children.add(widget);
         return widget;
+    }
+
+    /** What Fabric's Screens.getWidgets adds through. */
+    public void addRenderableWidgetFromOutside(net.minecraft.client.gui.components.AbstractWidget widget) {
+        addRenderableWidget(widget);
     }
 
     protected <T extends Renderable> T addRenderableOnly(T renderable) {
