@@ -44,7 +44,7 @@ public final class ClientConfig {
                 JsonElement element = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
                 if (element.isJsonObject()) json = element.getAsJsonObject();
             } catch (IOException | RuntimeException e) {
-                LOGGER.warn("Could not read {}, using defaults", file, e);
+                LOGGER.warn("Could not read {}, using defaults: {}", file, e.getMessage());
             }
         }
         pingsEnabled = bool(json, "pingsEnabled", true);
