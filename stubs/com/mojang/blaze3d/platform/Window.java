@@ -1,11 +1,25 @@
-// Stand-in for blaze3d's Window: the game window, known to the input handlers by its handle.
-// (The borderless-fullscreen issue turns this into a real SDL window.)
+// Stand-in for blaze3d's Window: the game window, known to the input handlers by its handle. It is a
+// real SDL window, opened through lwjgl-sdl when its handle is first asked for (so code that never
+// touches the window needs no SDL); where there is no display, SDL's offscreen video driver is used.
 package com.mojang.blaze3d.platform;
 
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLHints;
+import org.lwjgl.sdl.SDLInit;
+import org.lwjgl.sdl.SDLVideo;
+
 public class Window {
-    private final long handle = 1L;
+    private long handle;
 
     public long handle() {
+        if (handle == 0L) {
+            if (!SDLInit.SDL_InitSubSystem(SDLInit.SDL_INIT_VIDEO)) {
+                SDLHints.SDL_SetHint(SDLHints.SDL_HINT_VIDEO_DRIVER, "offscreen");
+                SDLInit.SDL_InitSubSystem(SDLInit.SDL_INIT_VIDEO);
+            }
+            handle = SDLVideo.SDL_CreateWindow("Minecraft", 854, 480, SDLVideo.SDL_WINDOW_RESIZABLE);
+            if (handle == 0L) throw new IllegalStateException("Could not open the SDL window: " + SDLError.SDL_GetError());
+        }
         return handle;
     }
 }

@@ -4,6 +4,7 @@ import com.calmevia.vanilla_client_enhancements.config.ClientConfig;
 import com.calmevia.vanilla_client_enhancements.features.challenges.MccUiClient;
 import com.calmevia.vanilla_client_enhancements.features.mapdata.MapDataManagementFeature;
 import com.calmevia.vanilla_client_enhancements.features.ping.PingFeature;
+import com.calmevia.vanilla_client_enhancements.fixes.window.WindowFix;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.KeyMapping;
@@ -24,6 +25,7 @@ public final class Main implements ClientModInitializer {
         MapDataManagementFeature.initialize();
         PingFeature.initialize();
         MccUiClient.initialize();
+        WindowFix.initialize();
         LOGGER.info("Mosaik Vanilla Client Enhancements loaded.");
     }
 }
