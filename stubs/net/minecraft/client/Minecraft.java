@@ -85,6 +85,13 @@ public class Minecraft {
         if (screen != null) screen.init(guiWidth, guiHeight);
     }
 
+    /** Queues the task for the next runTasks (the next tick), even from the game thread. */
+    public void schedule(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
     /** Runs the task now on the game thread; from another thread it waits for runTasks. */
     public void execute(Runnable task) {
         if (Thread.currentThread() == gameThread) {
