@@ -4,9 +4,13 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Optional;
 import java.util.Queue;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
@@ -15,7 +19,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.Services;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -27,12 +35,18 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     private final Window window = new Window();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    /** What the player looks at within reach, picked each tick; null outside a world. */
+    public HitResult hitResult;
     /** The player and level while in a world, and the server connection while joined; null otherwise. */
     public LocalPlayer player;
     public ClientLevel level;
     private ClientPacketListener connection;
     private boolean singleplayer;
     private final SoundManager soundManager = new SoundManager();
+    /** No account service is reachable here: the profile resolver finds no name. */
+    private final Services services = new Services(name -> Optional.empty());
+    private final SkinManager skinManager = new SkinManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread gameThread = Thread.currentThread();
     private final int guiWidth;
@@ -67,14 +81,31 @@ public class Minecraft {
 
     /** Enters a world (the host's or a test's part); singleplayer runs its own integrated server. */
     public void joinWorld(LocalPlayer player, ClientLevel level, ClientPacketListener connection, boolean singleplayer) {
+        ClientLevel previousLevel = this.level;
+        ClientPacketListener previousConnection = this.connection;
+        if (previousConnection != null && previousConnection != connection) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(previousConnection, this);
+        }
         this.player = player;
         this.level = level;
         this.connection = connection;
         this.singleplayer = singleplayer;
+        if (level != previousLevel) ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(this, level);
+        if (connection != null && connection != previousConnection) {
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, this);
+        }
     }
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
     }
 
     /** Closes the open screen and shows the given one (or none), sized to the GUI. */
@@ -103,9 +134,10 @@ public class Minecraft {
         }
     }
 
-    /** One game tick: queued tasks, the open screen's tick, then the end-of-tick event. */
+    /** One game tick: queued tasks, the look-at pick, the open screen's tick, then the end-of-tick event. */
     public void tick() {
         runTasks();
+        gameRenderer.pick(1.0F);
         if (gui.screen() != null) gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Options: saves the key bindings to options.txt in the game directory.
+// Stand-in for Minecraft's Options: saves the key bindings to options.txt in the game directory; holds
+// the camera view (first person).
 package net.minecraft.client;
 
 import java.io.IOException;
@@ -13,6 +14,12 @@ public class Options {
 
     public Options(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    private final CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() {
+        return cameraType;
     }
 
     public void save() {

@@ -42,6 +42,7 @@ public class RegistryFriendlyByteBuf {
     public CharSequence readCharSequence(int length, Charset charset) { return source.readCharSequence(length, charset); }
     public RegistryFriendlyByteBuf writeBoolean(boolean value) { source.writeBoolean(value); return this; }
     public RegistryFriendlyByteBuf writeInt(int value) { source.writeInt(value); return this; }
+    public RegistryFriendlyByteBuf writeShort(int value) { source.writeShort(value); return this; }
     public RegistryFriendlyByteBuf writeLong(long value) { source.writeLong(value); return this; }
     public RegistryFriendlyByteBuf writeDouble(double value) { source.writeDouble(value); return this; }
     public RegistryFriendlyByteBuf writeBytes(byte[] bytes) { source.writeBytes(bytes); return this; }

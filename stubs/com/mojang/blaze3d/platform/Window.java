@@ -3,10 +3,13 @@
 // touches the window needs no SDL); where there is no display, SDL's offscreen video driver is used.
 package com.mojang.blaze3d.platform;
 
+import java.nio.IntBuffer;
+
 import org.lwjgl.sdl.SDLError;
 import org.lwjgl.sdl.SDLHints;
 import org.lwjgl.sdl.SDLInit;
 import org.lwjgl.sdl.SDLVideo;
+import org.lwjgl.system.MemoryStack;
 
 public class Window {
     private long handle;
@@ -21,5 +24,31 @@ public class Window {
             if (handle == 0L) throw new IllegalStateException("Could not open the SDL window: " + SDLError.SDL_GetError());
         }
         return handle;
+    }
+
+    /** The window's size in pixels, as SDL reports it. */
+    public int getWidth() {
+        return pixelSize()[0];
+    }
+
+    public int getHeight() {
+        return pixelSize()[1];
+    }
+
+    /** The GUI scale the game picks on its own: the largest whole factor leaving at least 320x240 GUI pixels. */
+    public double getGuiScale() {
+        int[] size = pixelSize();
+        int scale = 1;
+        while (size[0] / (scale + 1) >= 320 && size[1] / (scale + 1) >= 240) scale++;
+        return scale;
+    }
+
+    private int[] pixelSize() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer width = stack.mallocInt(1);
+            IntBuffer height = stack.mallocInt(1);
+            SDLVideo.SDL_GetWindowSizeInPixels(handle(), width, height);
+            return new int[] {width.get(0), height.get(0)};
+        }
     }
 }

@@ -1,21 +1,30 @@
 // Example host: a stand-in for Fabric Loader starting the game. It reads the mod's fabric.mod.json,
 // calls its entry points, opens the title screen and prints what it shows. Settings (system
-// properties): mvce.gameDir (default "run"), mvce.mods (mod ids counted as installed, comma-separated).
+// properties): mvce.gameDir (default "run"), mvce.mods (mod ids counted as installed, comma-separated),
+// mvce.mccData (a JSON data file: join a server whose MCC plugin stand-in answers from it).
 package net.fabricmc.loader.impl;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.standin.MccServer;
 
 public final class ExampleHost {
     public static final int WIDTH = 640;
@@ -26,8 +35,19 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(System.getProperty("mvce.gameDir", "run")).toAbsolutePath();
         Minecraft client = start(gameDir, System.getProperty("mvce.mods", ""));
+        if (System.getProperty("mvce.mccData") != null) joinMccServer(client, Path.of(System.getProperty("mvce.mccData")));
         client.setScreenAndShow(new TitleScreen());
+        client.tick();
         print(client.gui.screen());
+    }
+
+    /** Joins a multiplayer world whose server runs the MCC plugin's stand-in on the given data file. */
+    public static void joinMccServer(Minecraft client, Path dataFile) throws IOException {
+        ClientPlayNetworking.connect(new MccServer(dataFile));
+        ClientLevel level = new ClientLevel();
+        ClientPacketListener connection = new ClientPacketListener();
+        client.joinWorld(new LocalPlayer(level, connection, new GameProfile(UUID.randomUUID(), "Player")),
+                level, connection, false);
     }
 
     /** Does the loader's part: installs the listed mods, then calls the mod's entry points. */

@@ -37,6 +37,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        return setStyle(change.apply(new Style(color)));
+    }
+
     public String key() {
         return key;
     }

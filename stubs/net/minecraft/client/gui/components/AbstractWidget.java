@@ -5,6 +5,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.layouts.LayoutElement;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -13,8 +14,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import java.util.function.Consumer;
 
-public abstract class AbstractWidget implements Renderable, GuiEventListener {
+public abstract class AbstractWidget implements Renderable, GuiEventListener, LayoutElement {
     private int x;
     private int y;
     protected int width;
@@ -46,6 +48,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setSize(int width, int height) { this.width = width; this.height = height; }
     public int getRight() { return x + width; }
     public int getBottom() { return y + height; }
+    public void visitWidgets(Consumer<AbstractWidget> visitor) { visitor.accept(this); }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public Tooltip getTooltip() { return tooltip; }

@@ -62,6 +62,7 @@ final class PingSettingsScreen extends MvceScreen {
                 Component.translatable("screen.mvce.ping_settings.pings.description"),
                 ClientConfig::pingsEnabled, () -> {
                     ClientConfig.setPingsEnabled(!ClientConfig.pingsEnabled());
+                    if (!ClientConfig.pingsEnabled()) PingFeature.clearActivePings();
                     updateDependentControls();
                 }).withAccent(0xFF9D7BFF));
 

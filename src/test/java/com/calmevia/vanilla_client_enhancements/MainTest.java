@@ -1,0 +1,36 @@
+package com.calmevia.vanilla_client_enhancements;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.loader.impl.ExampleHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+    @TempDir Path gameDir;
+
+    @Test
+    void loaderStartsEveryFeatureFromTheEntryPoint() throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/mvce.json"), "{\"pingsEnabled\": false}");
+        Minecraft client = ExampleHost.start(gameDir, "xaeroworldmap");
+
+        assertFalse(com.calmevia.vanilla_client_enhancements.config.ClientConfig.pingsEnabled());
+        assertTrue(KeyMappingHelper.REGISTERED.stream().map(key -> key.getName()).toList()
+                .containsAll(java.util.List.of("key.mvce.create_ping", "key.mvce.toggle_block_pings",
+                        "key.mvce.open_challenges")));
+        client.setScreenAndShow(new TitleScreen());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(ExampleHost.WIDTH, ExampleHost.HEIGHT);
+        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
+        assertTrue(graphics.drawn.stream().anyMatch(drawn -> drawn.text().equals("mvce:icon/map_data")));
+    }
+}

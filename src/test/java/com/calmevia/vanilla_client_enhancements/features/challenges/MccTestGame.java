@@ -1,0 +1,57 @@
+package com.calmevia.vanilla_client_enhancements.features.challenges;
+
+import com.calmevia.vanilla_client_enhancements.config.ClientConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+
+/** A game with the MCC client started as Main starts it (once per test run), joined to a server. */
+final class MccTestGame {
+    static final Path DATA = Path.of("src/test/resources/mcc/challenges.json");
+
+    private MccTestGame() {}
+
+    static Minecraft join(Path gameDir, ClientPlayNetworking.Server server) {
+        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
+        Minecraft client = new Minecraft(gameDir.toFile(), 640, 360);
+        ClientConfig.load();
+        if (PayloadTypeRegistry.clientboundPlay().codec(MccUiPayload.TYPE.id()) == null) MccUiClient.initialize();
+        ClientPlayNetworking.connect(server);
+        ClientLevel level = new ClientLevel();
+        ClientPacketListener connection = new ClientPacketListener();
+        client.joinWorld(new LocalPlayer(level, connection, new GameProfile(UUID.randomUUID(), "Player")),
+                level, connection, false);
+        return client;
+    }
+
+    static ChallengeKeyMapping openChallengesKey() {
+        return (ChallengeKeyMapping) KeyMappingHelper.REGISTERED.reversed().stream()
+                .filter(ChallengeKeyMapping.class::isInstance).findFirst().orElseThrow();
+    }
+
+    /** The sample data file, changed by the test, written beside the game. */
+    static Path data(Path dir, Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
+        edit.accept(data);
+        return Files.writeString(dir.resolve("mcc-data.json"), data.toString());
+    }
+
+    static void ticks(Minecraft client, int count) {
+        for (int i = 0; i < count; i++) client.tick();
+    }
+}

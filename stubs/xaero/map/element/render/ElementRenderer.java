@@ -1,0 +1,41 @@
+// Stand-in for Xaero's ElementRenderer: draws one kind of World Map element, read by its reader from what
+// its provider hands out, with its own context.
+package xaero.map.element.render;
+
+import xaero.lib.client.graphics.XaeroBufferProvider;
+import xaero.map.element.MapElementGraphics;
+import xaero.map.graphics.renderer.multitexture.MultiTextureRenderTypeRendererProvider;
+
+public abstract class ElementRenderer<E, C, R extends ElementRenderer<E, C, R>> {
+    protected final C context;
+    protected final ElementRenderProvider<E, C> provider;
+    protected final ElementReader<E, C, R> reader;
+
+    protected ElementRenderer(C context, ElementRenderProvider<E, C> provider, ElementReader<E, C, R> reader) {
+        this.context = context;
+        this.provider = provider;
+        this.reader = reader;
+    }
+
+    public C getContext() { return context; }
+    public ElementRenderProvider<E, C> getProvider() { return provider; }
+    public ElementReader<E, C, R> getReader() { return reader; }
+
+    public abstract boolean shouldRender(ElementRenderLocation location, boolean shadow);
+
+    public abstract void preRender(ElementRenderInfo info, XaeroBufferProvider buffers,
+                                   MultiTextureRenderTypeRendererProvider textures, boolean shadow);
+
+    public abstract void postRender(ElementRenderInfo info, XaeroBufferProvider buffers,
+                                    MultiTextureRenderTypeRendererProvider textures, boolean shadow);
+
+    public abstract void renderElementShadow(E element, boolean hovered, float scale, double partialX,
+                                             double partialY, ElementRenderInfo info, MapElementGraphics graphics,
+                                             XaeroBufferProvider buffers,
+                                             MultiTextureRenderTypeRendererProvider textures);
+
+    public abstract boolean renderElement(E element, boolean hovered, double depth, float scale, double partialX,
+                                          double partialY, ElementRenderInfo info, MapElementGraphics graphics,
+                                          XaeroBufferProvider buffers,
+                                          MultiTextureRenderTypeRendererProvider textures);
+}
