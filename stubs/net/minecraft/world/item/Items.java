@@ -32,7 +32,8 @@ public final class Items {
     public static final Item IRON_SWORD = register("iron_sword");
     public static final Item KNOWLEDGE_BOOK = register("knowledge_book");
     public static final Item LAVA_BUCKET = register("lava_bucket");
-    public static final Item LIGHTNING_ROD = register("lightning_rod");
+    public static final WeatheringCopperItem LIGHTNING_ROD =
+            BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("lightning_rod"), new WeatheringCopperItem());
     public static final Item MACE = register("mace");
     public static final Item NAME_TAG = register("name_tag");
     public static final Item NETHER_STAR = register("nether_star");

@@ -51,6 +51,9 @@ public abstract class MvceScreen extends Screen {
 
     protected record HeaderAction(Component label, Component tooltip, ItemStack icon, Runnable action,
                                   boolean enabled, boolean selected) {
+        public HeaderAction {
+        }
+
         public HeaderAction(Component label, Component tooltip, ItemStack icon, Runnable action, boolean enabled) {
             this(label, tooltip, icon, action, enabled, false);
         }

@@ -2,10 +2,8 @@ package com.calmevia.vanilla_client_enhancements.features.challenges;
 
 /** Remembers where the challenge screen was left, so that opening it again returns there. */
 final class ChallengeUiMemory {
-    private static final Snapshot DEFAULT = new Snapshot("", "all", null, 0, 0, 0, false, false, "challenges",
+    private static Snapshot remembered = new Snapshot("", "all", null, 0, 0, 0, false, false, "challenges",
             "", -1, null, 0, 0, "teams", "all", false);
-
-    private static Snapshot remembered = DEFAULT;
 
     private ChallengeUiMemory() {
     }
@@ -37,6 +35,6 @@ final class ChallengeUiMemory {
     }
 
     static void remember(Snapshot snapshot) {
-        remembered = snapshot == null ? DEFAULT : snapshot;
+        remembered = snapshot;
     }
 }

@@ -53,6 +53,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
     private boolean waitingForStaleSnapshot;
     private MccUiModels.MabArenaSetupState observedState;
     private EditBox mapSearch;
+    private MvceButton execute;
     private Layout layout;
 
     private final Map<String, Map<String, String>> actionDrafts = new LinkedHashMap<>();
@@ -215,7 +216,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
 
         addActionFields(selected, x, width);
         int executeY = layout.bottom() - 27;
-        MvceButton execute = MvceWidgets.button(x + Math.max(0, width - 178), executeY, Math.min(178, width), 21, font,
+        execute = MvceWidgets.button(x + Math.max(0, width - 178), executeY, Math.min(178, width), 21, font,
                         Component.translatable(pendingActions.contains(selected.id())
                                 ? "screen.mvce.mab_setup.action.pending"
                                 : "screen.mvce.mab_setup.action.execute"), () -> prepareAction(selected))
@@ -226,9 +227,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
             execute.setTooltip(Tooltip.create(Component.translatable(
                     "screen.mvce.mab_setup.conflict.message", safe(selected.name()))));
         }
-        execute.active = state.writable() && selected.available()
-                && !pendingActions.contains(selected.id())
-                && validDraft(selected, false);
+        execute.active = executable(state, selected);
         addRenderableWidget(execute);
     }
 
@@ -272,13 +271,23 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
                     editor.setTextColor(0xFFF7F8FC);
                     editor.setTextColorUneditable(0xFF737D94);
                     editor.setEditable(action.available());
-                    editor.setResponder(next -> setDraft(action, field, next));
+                    editor.setResponder(next -> {
+                        setDraft(action, field, next);
+                        execute.active = executable(MccUiClient.mabArenaSetupState(), action);
+                    });
                     addRenderableWidget(editor);
                 }
                 default -> {
                 }
             }
         }
+    }
+
+    /** Whether the action can run with its draft; the run button follows each typed value. */
+    private boolean executable(MccUiModels.MabArenaSetupState state, MccUiModels.MabSetupAction action) {
+        return state.writable() && action.available()
+                && !pendingActions.contains(action.id())
+                && validDraft(action, false);
     }
 
     private void selectMapSet(MccUiModels.MabArenaSetupState state, MccUiModels.MabMapSetSummary mapSet) {

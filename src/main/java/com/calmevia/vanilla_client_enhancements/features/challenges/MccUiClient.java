@@ -481,8 +481,7 @@ public final class MccUiClient {
             case "credits" -> new MccCreditsScreen(parent);
             case "mabSetup" -> new MabArenaSetupScreen(parent);
             case "mabWave" -> new MabWaveConfigurationScreen(parent);
-            // JOIN: these screens are not in the build yet; the issue that brings one in adds its case:
-            //     case "challenges" -> new ChallengeConfigurationScreen(parent);
+            case "challenges" -> new ChallengeConfigurationScreen(parent);
             default -> null;
         };
     }

@@ -3,20 +3,28 @@ package com.calmevia.vanilla_client_enhancements.features.challenges;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.standin.MccServer;
 
 import org.junit.jupiter.api.Test;
@@ -29,8 +37,8 @@ class MccCreditsScreenTest {
     Path dir;
 
     /** Joins the server on the credits data file; the credited players are online. */
-    private static Minecraft join(Path dir) throws IOException {
-        Minecraft client = MccTestGame.join(dir, new MccServer(CREDITS));
+    private static Minecraft join(Path dir, ClientPlayNetworking.Server server) {
+        Minecraft client = MccTestGame.join(dir, server);
         for (String name : List.of("Calmevia", "Hacky", "Mosaik")) {
             UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
             client.getConnection().addPlayer(new PlayerInfo(new GameProfile(id, name)));
@@ -53,12 +61,13 @@ class MccCreditsScreenTest {
     }
 
     @Test
-    void creditsListInColumnsAndTheDebugTapsTurnDebugEntriesOnAndOff() throws IOException {
-        Minecraft client = join(dir);
-        MccUiClient.refreshSnapshot();
-        assertFalse(MccUiClient.debugEntriesVisible());
+    void creditsListInColumnsAndTheDebugTapsShowAndHideTheDebugModule() throws IOException {
+        Minecraft client = join(dir, new MccServer(CREDITS));
+        MccUiClient.sendServerCommand("ch gui");
+        assertEquals("Timer", drawn(client, "Timer").text());
+        assertNull(drawn(client, "Tick probe"));
 
-        assertTrue(MccUiClient.requestCreditsOpen());
+        click(client, "minecraft:book");
         assertInstanceOf(MccCreditsScreen.class, client.gui.screen());
         GuiGraphicsExtractor.Drawn lead = drawn(client, "Calmevia");
         GuiGraphicsExtractor.Drawn hacky = drawn(client, "Hacky");
@@ -73,14 +82,77 @@ class MccCreditsScreenTest {
         assertTrue(drawn(client, "Hacky").y() > drawn(client, "Calmevia").y());
         client.gui.screen().init(640, 360);
 
-        click(client, "Hacky");
-        click(client, "Hacky");
+        for (String credit : List.of("Hacky", "Calmevia", "Hacky")) click(client, credit);
         assertFalse(MccUiClient.debugEntriesVisible());
         click(client, "Hacky");
         assertTrue(MccUiClient.debugEntriesVisible());
+        click(client, "Back");
+        assertEquals("Tick probe", drawn(client, "Tick probe").text());
 
+        click(client, "minecraft:book");
         click(client, "Disable Debug Mode");
+        assertNull(drawn(client, "Disable Debug Mode"));
+        click(client, "Back");
         assertFalse(MccUiClient.debugEntriesVisible());
-        assertEquals(null, drawn(client, "Disable Debug Mode"));
+        assertNull(drawn(client, "Tick probe"));
+    }
+
+    @Test
+    void debugEntriesShowOnlyWithDebugModeNegotiatedAndOnAndCreditsTakeOneColumnOnlyNarrowAndTall() {
+        assertTrue(MccUiFeaturePolicy.menuVisible(null, false, false));
+        assertTrue(MccUiFeaturePolicy.menuVisible("normal", false, false));
+        assertFalse(MccUiFeaturePolicy.menuVisible("DEBUG", true, false));
+        assertFalse(MccUiFeaturePolicy.menuVisible("DEBUG", false, true));
+        assertTrue(MccUiFeaturePolicy.menuVisible("debug", true, true));
+        assertFalse(MccUiFeaturePolicy.menuVisible("HIDDEN", true, true));
+
+        assertEquals(1, MccUiFeaturePolicy.creditsColumns(289, 260));
+        assertEquals(2, MccUiFeaturePolicy.creditsColumns(290, 260));
+        assertEquals(2, MccUiFeaturePolicy.creditsColumns(289, 259));
+    }
+
+    @Test
+    void creditsAndTapsOnlyWhereTheServerOffersThemAndOnlyTheTriggerTapsWhileDebugIsOff() throws IOException {
+        Minecraft client = join(dir, new MccServer(data(data -> data.getAsJsonObject("hello")
+                .add("features", JsonParser.parseString("[\"debug_mode\"]")))));
+        MccUiClient.sendServerCommand("ch gui");
+        assertEquals("Timer", drawn(client, "Timer").text());
+        assertNull(drawn(client, "minecraft:book"));
+
+        List<String> sent = new ArrayList<>();
+        client = join(dir, recording(data(data -> data.getAsJsonObject("credits")
+                .add("actions", JsonParser.parseString("[\"disable_debug\"]"))), sent));
+        MccUiClient.requestCreditsOpen();
+        for (int i = 0; i < 3; i++) click(client, "Hacky");
+        assertFalse(sent.contains("debug"));
+
+        client = join(dir, recording(data(data -> {
+            data.getAsJsonObject("credits").addProperty("debugModeEnabled", true);
+            data.getAsJsonObject("credits").add("actions", JsonParser.parseString("[\"tap_hacky\"]"));
+        }), sent));
+        MccUiClient.requestCreditsOpen();
+        click(client, "Hacky");
+        assertFalse(sent.contains("debug"));
+        assertNull(drawn(client, "Disable Debug Mode"));
+    }
+
+    /** The credits data file, changed by the test, written beside the game. */
+    private Path data(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(CREDITS)).getAsJsonObject();
+        edit.accept(data);
+        return Files.writeString(dir.resolve("credits.json"), data.toString());
+    }
+
+    /** The MCC server stand-in on the file, noting the type of each message it gets. */
+    private static ClientPlayNetworking.Server recording(Path data, List<String> sent) throws IOException {
+        MccServer server = new MccServer(data);
+        return new ClientPlayNetworking.Server() {
+            @Override public boolean listensOn(Identifier channel) { return server.listensOn(channel); }
+
+            @Override public void receive(Identifier channel, byte[] bytes) {
+                sent.add(JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject().get("type").getAsString());
+                server.receive(channel, bytes);
+            }
+        };
     }
 }

@@ -27,8 +27,13 @@ final class MccTestGame {
     private MccTestGame() {}
 
     static Minecraft join(Path gameDir, ClientPlayNetworking.Server server) {
+        return join(gameDir, server, 640, 360);
+    }
+
+    /** The same with a GUI of the given size. */
+    static Minecraft join(Path gameDir, ClientPlayNetworking.Server server, int width, int height) {
         FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
-        Minecraft client = new Minecraft(gameDir.toFile(), 640, 360);
+        Minecraft client = new Minecraft(gameDir.toFile(), width, height);
         ClientConfig.load();
         if (PayloadTypeRegistry.clientboundPlay().codec(MccUiPayload.TYPE.id()) == null) MccUiClient.initialize();
         ClientPlayNetworking.connect(server);

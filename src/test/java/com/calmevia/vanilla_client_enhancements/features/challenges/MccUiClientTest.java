@@ -26,6 +26,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.standin.MccServer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +36,12 @@ class MccUiClientTest {
 
     @TempDir
     Path dir;
+
+    /** "ch gui" opens the challenge screen; it is closed so that it stops listening. */
+    @AfterEach
+    void closeScreen() {
+        Minecraft.getInstance().setScreenAndShow(null);
+    }
 
     /** A server that keeps what it is sent and answers only when the test does. */
     private static final class HeldServer implements ClientPlayNetworking.Server {
@@ -163,6 +170,8 @@ class MccUiClientTest {
         MccUiClient.registerListener(listener);
         try {
             MccUiClient.sendServerCommand("ch gui");
+            // The challenge screen it opens asks for a missing state on its own; only the client's requests count here.
+            client.setScreenAndShow(null);
             MccUiClient.requestState();
             assertNotNull(MccUiClient.catalog());
             MccTestGame.ticks(client, 2 * MccUiClient.REQUEST_TIMEOUT_TICKS);
