@@ -62,6 +62,7 @@ class ChallengeConfigurationScreenTest {
             }
         }, 960, 540);
         MccUiClient.sendServerCommand("ch gui");
+        client.tick(); // the server's answer arrives on the next tick
         Screen screen = assertInstanceOf(ChallengeConfigurationScreen.class, client.gui.screen());
         click(screen, "All");
         return screen;
@@ -75,11 +76,12 @@ class ChallengeConfigurationScreenTest {
         return Screens.getWidgets(screen).stream().filter(type::isInstance).map(w -> w.getMessage().getString()).toList();
     }
 
-    /** Clicks the last widget of the type (or with the message): the detail's toggle, the footer's button. */
+    /** Clicks the last widget of the type (or with the message): the detail's toggle, the footer's button; then a tick. */
     private static void clickLast(Screen screen, Class<?> type, String message) {
         AbstractWidget widget = Screens.getWidgets(screen).stream().filter(type::isInstance)
                 .filter(w -> message == null || w.getMessage().getString().equals(message)).toList().getLast();
         screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        Minecraft.getInstance().tick();
     }
 
     @Test
@@ -187,6 +189,7 @@ class ChallengeConfigurationScreenTest {
         assertTrue(MccUiClient.state().running());
 
         MccUiClient.sendServerCommand("ch gui");
+        Minecraft.getInstance().tick();
         screen = Minecraft.getInstance().gui.screen();
         click(screen, "Pause");
         assertTrue(MccUiClient.state().paused());
@@ -198,6 +201,7 @@ class ChallengeConfigurationScreenTest {
         click(assertInstanceOf(ConfirmScreen.class, Minecraft.getInstance().gui.screen()), "Reset World");
         assertEquals("challenge reset confirm", sent("command").getLast().get("command").getAsString());
         MccUiClient.requestState();
+        Minecraft.getInstance().tick();
         assertFalse(MccUiClient.state().running());
     }
 }

@@ -40,8 +40,10 @@ class ChallengeKeybindsTest {
         MccTestGame.openChallengesKey().assign(InputConstants.Type.KEYBOARD.getOrCreate(53), 0x3);
 
         press(client, new KeyEvent(53, 0, 0));
+        client.tick(); // an answer would arrive on the next tick
         assertNull(MccUiClient.catalog());
         press(client, new KeyEvent(53, 0, 0x1));
+        client.tick();
         assertEquals(3, MccUiClient.catalog().catalogRevision());
         assertEquals(7, MccUiClient.state().configRevision());
     }
@@ -73,6 +75,7 @@ class ChallengeKeybindsTest {
 
         client.setScreenAndShow(null);
         press(client, new KeyEvent(14, 0, 0x40));
+        client.tick();
         assertEquals(3, MccUiClient.catalog().catalogRevision());
     }
 
@@ -96,6 +99,7 @@ class ChallengeKeybindsTest {
         MouseButtonInfo button = new MouseButtonInfo(3, 0x1);
         ChallengeKeybinds.mousePressed(window, button, 1);
         client.mouseHandler.onButton(window, button, 1);
+        client.tick();
         client.tick();
         assertEquals(7, MccUiClient.state().configRevision());
     }

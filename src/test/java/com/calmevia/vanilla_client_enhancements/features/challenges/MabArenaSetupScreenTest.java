@@ -48,6 +48,7 @@ class MabArenaSetupScreenTest {
     void setupOpensOnRequestSelectsAMapSetAndRunsAnActionWithItsFields() throws IOException {
         Minecraft client = MccTestGame.join(dir, new MccServer(DATA));
         assertTrue(MccUiClient.requestMabArenaSetupOpen());
+        client.tick(); // the server's answer arrives on the next tick
         Screen screen = assertInstanceOf(MabArenaSetupScreen.class, client.gui.screen());
         assertTrue(shown(screen).containsAll(List.of("Desert Ruins", "Glacier Pass", "✓ 1. Map set",
                 "◆ 2. Arena world", "○ 3. Size", "#4")), () -> String.join(" | ", shown(screen)));
@@ -81,6 +82,7 @@ class MabArenaSetupScreenTest {
     void staleRevisionReloadsTheSetupAndAsksBeforeRunningAPreparedAction() throws IOException {
         Minecraft client = MccTestGame.join(dir, teammateFirst(new MccServer(DATA), "mabSetupAction"));
         MccUiClient.requestMabArenaSetupOpen();
+        client.tick();
         Screen screen = client.gui.screen();
         type(screen, "World name", "mab_sand");
 
@@ -144,9 +146,11 @@ class MabArenaSetupScreenTest {
                 .findFirst().orElseThrow(() -> new AssertionError("No widget " + message));
     }
 
+    /** Clicks the widget, then a game tick (in which the server's answer to what the click sent arrives). */
     static void click(Screen screen, String message) {
         AbstractWidget widget = widget(screen, message);
         screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        Minecraft.getInstance().tick();
     }
 
     /** Clicks into the box, then types the text ("\b" deletes). */

@@ -37,6 +37,7 @@ class MabWaveConfigurationScreenTest {
     private Screen open(MccServer server) {
         Minecraft client = MccTestGame.join(dir, server);
         server.open("mabWave");
+        client.tick(); // the server's message arrives on the next tick
         return client.gui.screen();
     }
 
@@ -80,6 +81,7 @@ class MabWaveConfigurationScreenTest {
         MccServer server = new MccServer(MabArenaSetupScreenTest.DATA);
         Minecraft client = MccTestGame.join(dir, MabArenaSetupScreenTest.teammateFirst(server, "mabWaveAction"));
         server.open("mabWave");
+        client.tick();
         Screen screen = client.gui.screen();
         click(screen, "Clear Wave");
         assertTrue(shown(screen).containsAll(List.of("The latest waves have been loaded.", "Remaining mobs: 9", "#8")));

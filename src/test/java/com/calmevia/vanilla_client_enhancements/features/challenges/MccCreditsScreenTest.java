@@ -64,6 +64,7 @@ class MccCreditsScreenTest {
     void creditsListInColumnsAndTheDebugTapsShowAndHideTheDebugModule() throws IOException {
         Minecraft client = join(dir, new MccServer(CREDITS));
         MccUiClient.sendServerCommand("ch gui");
+        client.tick(); // the server's answer arrives on the next tick
         assertEquals("Timer", drawn(client, "Timer").text());
         assertNull(drawn(client, "Tick probe"));
 
@@ -116,6 +117,7 @@ class MccCreditsScreenTest {
         Minecraft client = join(dir, new MccServer(data(data -> data.getAsJsonObject("hello")
                 .add("features", JsonParser.parseString("[\"debug_mode\"]")))));
         MccUiClient.sendServerCommand("ch gui");
+        client.tick();
         assertEquals("Timer", drawn(client, "Timer").text());
         assertNull(drawn(client, "minecraft:book"));
 
@@ -123,6 +125,7 @@ class MccCreditsScreenTest {
         client = join(dir, recording(data(data -> data.getAsJsonObject("credits")
                 .add("actions", JsonParser.parseString("[\"disable_debug\"]"))), sent));
         MccUiClient.requestCreditsOpen();
+        client.tick();
         for (int i = 0; i < 3; i++) click(client, "Hacky");
         assertFalse(sent.contains("debug"));
 
@@ -131,6 +134,7 @@ class MccCreditsScreenTest {
             data.getAsJsonObject("credits").add("actions", JsonParser.parseString("[\"tap_hacky\"]"));
         }), sent));
         MccUiClient.requestCreditsOpen();
+        client.tick();
         click(client, "Hacky");
         assertFalse(sent.contains("debug"));
         assertNull(drawn(client, "Disable Debug Mode"));

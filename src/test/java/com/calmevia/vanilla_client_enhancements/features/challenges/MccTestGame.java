@@ -20,7 +20,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 
-/** A game with the MCC client started as Main starts it (once per test run), joined to a server. */
+/**
+ * A game with the MCC client started as Main starts it (once per test run), joined to a server. As in the game,
+ * the server's answers arrive queued, on the next tick: a test lets the game tick before it looks at them.
+ */
 final class MccTestGame {
     static final Path DATA = Path.of("src/test/resources/mcc/challenges.json");
 
@@ -41,6 +44,7 @@ final class MccTestGame {
         ClientPacketListener connection = new ClientPacketListener();
         client.joinWorld(new LocalPlayer(level, connection, new GameProfile(UUID.randomUUID(), "Player")),
                 level, connection, false);
+        client.tick(); // the server answers the hello on the next tick
         return client;
     }
 

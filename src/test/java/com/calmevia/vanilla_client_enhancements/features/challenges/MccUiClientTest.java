@@ -71,28 +71,31 @@ class MccUiClientTest {
 
     @Test
     void negotiationKeepsTheFeaturesBothSidesHaveAtTheAgreedVersion() throws IOException {
-        MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> {
+        Minecraft client = MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> {
             data.getAsJsonObject("hello").add("features", new JsonArray());
             data.getAsJsonObject("state").addProperty("debugModeEnabled", true);
         })));
         MccUiClient.requestState();
+        client.tick();
         assertTrue(MccUiClient.compatible());
         assertFalse(MccUiClient.menuVisible("DEBUG"));
         assertFalse(MccUiClient.creditsDebugAvailable());
 
-        MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> {
+        client = MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> {
             data.getAsJsonObject("hello").addProperty("minor", 0);
             data.getAsJsonObject("state").addProperty("debugModeEnabled", true);
         })));
         MccUiClient.requestState();
+        client.tick();
         assertTrue(MccUiClient.menuVisible("DEBUG"));
         assertTrue(MccUiClient.teamManagementAvailable());
         assertFalse(MccUiClient.punishmentAvailable());
 
-        MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> data.getAsJsonObject("hello").addProperty("major", 2))));
+        client = MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> data.getAsJsonObject("hello").addProperty("major", 2))));
         assertFalse(MccUiClient.compatible());
         assertEquals(Component.translatable("screen.mvce.challenges.status.incompatible", 2).getString(), MccUiClient.status());
         MccUiClient.sendServerCommand("ch gui");
+        client.tick();
         assertNull(MccUiClient.catalog());
     }
 
@@ -101,10 +104,11 @@ class MccUiClientTest {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/mvce.json"), "{\"nativeChallengeGuiEnabled\": false}");
         try {
-            MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
+            Minecraft client = MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
             assertTrue(MccUiClient.compatible());
             assertFalse(MccUiClient.punishmentAvailable());
             MccUiClient.sendServerCommand("ch gui");
+            client.tick();
             assertNull(MccUiClient.catalog());
         } finally {
             ClientConfig.setNativeChallengeGuiEnabled(true);
@@ -113,13 +117,15 @@ class MccUiClientTest {
 
     @Test
     void messagesOverTheEnvelopeLimitAreNeitherSentNorAccepted() throws IOException {
-        MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
+        Minecraft client = MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
         MccUiClient.refreshSnapshot();
+        client.tick();
         List<MccUiModels.OperationResult> results = new ArrayList<>();
         MccUiClient.applyBatch(List.of(new MccUiModels.Mutation("setting", "timer", "countdown",
                 new JsonPrimitive("9".repeat(MccUiPayload.MAX_PACKET_BYTES)))), results::add);
         MccUiClient.applyBatch(List.of(new MccUiModels.Mutation("setting", "timer", "countdown",
                 new JsonPrimitive(60))), results::add);
+        client.tick();
 
         assertEquals(List.of("NOT_SENT", "OK"), results.stream().map(MccUiModels.OperationResult::code).toList());
         assertEquals(8, MccUiClient.state().configRevision());
@@ -143,6 +149,7 @@ class MccUiClientTest {
         server.answer(mobs, "{\"dataPage\": {\"dataSourceId\": \"mobs\"}}");
         server.answer(items, "{\"error\": \"Unknown data source\"}");
         server.answer(items, "{\"dataPage\": {\"dataSourceId\": \"items\"}}");
+        client.tick();
         assertEquals(List.of("mobs"), pages);
         assertEquals(List.of("Unknown data source"), errors);
 
@@ -150,6 +157,7 @@ class MccUiClientTest {
         MccUiClient.validateStart(result -> codes.add(result.code()));
         MccTestGame.ticks(client, MccUiClient.REQUEST_TIMEOUT_TICKS);
         server.answer(server.last("validateStart"), "{\"result\": {\"code\": \"OK\"}}");
+        client.tick();
         assertEquals(List.of("TIMEOUT"), codes);
     }
 
@@ -170,6 +178,7 @@ class MccUiClientTest {
         MccUiClient.registerListener(listener);
         try {
             MccUiClient.sendServerCommand("ch gui");
+            client.tick();
             // The challenge screen it opens asks for a missing state on its own; only the client's requests count here.
             client.setScreenAndShow(null);
             MccUiClient.requestState();
@@ -196,25 +205,29 @@ class MccUiClientTest {
 
     @Test
     void aSessionCommandIsPendingUntilAStateShowsItOrItIsRejectedOrTimesOut() throws IOException {
-        MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> data.getAsJsonObject("state").addProperty("running", true))));
+        Minecraft client = MccTestGame.join(dir, new MccServer(MccTestGame.data(dir, data -> data.getAsJsonObject("state").addProperty("running", true))));
         MccUiClient.requestSessionPaused(true);
+        client.tick();
         assertFalse(MccUiClient.sessionCommandPending());
         assertTrue(MccUiClient.state().paused());
 
-        MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
+        client = MccTestGame.join(dir, new MccServer(MccTestGame.DATA));
         MccUiClient.requestSessionPaused(true);
+        client.tick();
         assertFalse(MccUiClient.sessionCommandPending());
         assertEquals("NOT_RUNNING", MccUiClient.sessionCommandMessage());
 
         HeldServer server = new HeldServer();
-        Minecraft client = MccTestGame.join(dir, server);
+        client = MccTestGame.join(dir, server);
         MccUiClient.requestSessionPaused(true);
         server.answer(server.last("session"), "{\"result\": {\"code\": \"OK\"}}");
         MccTestGame.ticks(client, MccSessionTransition.POLL_TICKS);
         server.answer(server.last("state"), "{\"state\": {\"running\": true, \"paused\": false}}");
+        client.tick();
         assertTrue(MccUiClient.sessionCommandPending());
         MccTestGame.ticks(client, MccSessionTransition.POLL_TICKS);
         server.answer(server.last("state"), "{\"state\": {\"running\": true, \"paused\": true}}");
+        client.tick();
         assertFalse(MccUiClient.sessionCommandPending());
         assertEquals(2, server.count("state"));
 

@@ -56,6 +56,7 @@ class PunishmentScreenTest {
     void profilesAreEditedSavedRenamedDeletedUnlessProtectedAndHealthIsReset() throws IOException {
         Minecraft client = MccTestGame.join(dir, new MccServer(DATA));
         MccUiClient.sendServerCommand("ch gui");
+        client.tick(); // the server's answer arrives on the next tick
         assertInstanceOf(ChallengeConfigurationScreen.class, client.gui.screen());
         click(client, "Punishments");
         assertInstanceOf(PunishmentScreen.class, client.gui.screen());

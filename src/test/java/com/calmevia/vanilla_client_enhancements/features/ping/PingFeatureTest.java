@@ -64,6 +64,7 @@ class PingFeatureTest {
         client.level.addEntity(new ItemEntity(client.level, 0.5, 65.5, 6.5, new ItemStack(Items.EMERALD)));
 
         PingTestGame.click(client, 2);
+        client.tick(); // the server's answer arrives on the next tick
         List<ActivePing> pings = PingFeature.mapPings(PingTestGame.OVERWORLD);
         assertEquals(1, pings.size());
         assertAt(new Vec3(0.5, 65.975, 6.5), pings.getFirst());
@@ -106,6 +107,7 @@ class PingFeatureTest {
                     10_000, channel));
             client.level.setSolid(0, 65, 10);
             PingTestGame.click(client, 2);
+            client.tick();
             assertAt(new Vec3(0.5, 65.62, 10), PingFeature.mapPings(PingTestGame.OVERWORLD).getFirst());
         }
         LocalPlayer player = PingTestGame.join(client, new PingServer(PingTestGame.PLAYER, PingTestGame.OVERWORLD,

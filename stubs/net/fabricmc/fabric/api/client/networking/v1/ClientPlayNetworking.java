@@ -63,7 +63,7 @@ public final class ClientPlayNetworking {
         server.receive(channel, buffer.toBytes());
     }
 
-    /** A packet from the server: decoded and handed to its receiver on the game thread. */
+    /** A packet from the server: decoded, then handed to its receiver on the game thread's next tick. */
     @SuppressWarnings("unchecked")
     public static void deliver(Identifier channel, byte[] data) {
         StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec =
@@ -73,6 +73,6 @@ public final class ClientPlayNetworking {
         if (codec == null || handler == null) return;
         CustomPacketPayload payload = codec.decode(RegistryFriendlyByteBuf.of(data));
         Minecraft client = Minecraft.getInstance();
-        client.execute(() -> handler.receive(payload, () -> client));
+        client.schedule(() -> handler.receive(payload, () -> client));
     }
 }
