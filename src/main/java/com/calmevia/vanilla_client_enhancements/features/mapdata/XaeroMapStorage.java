@@ -64,7 +64,7 @@ final class XaeroMapStorage {
         }
     }
 
-    private static void deleteDirectory(Path target) throws IOException {
+    static void deleteDirectory(Path target) throws IOException {
         Files.walkFileTree(target, new SimpleFileVisitor<>() {
             @Override
             public @NonNull FileVisitResult visitFile(@NonNull Path file, @NonNull BasicFileAttributes attributes) throws IOException {
@@ -95,7 +95,7 @@ final class XaeroMapStorage {
         }
     }
 
-    private static boolean isRealDirectory(Path path) {
+    static boolean isRealDirectory(Path path) {
         try {
             BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
             return attributes.isDirectory();
