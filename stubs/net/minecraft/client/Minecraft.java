@@ -128,9 +128,7 @@ public class Minecraft {
         if (Thread.currentThread() == gameThread) {
             task.run();
         } else {
-            synchronized (tasks) {
-                tasks.add(task);
-            }
+            schedule(task);
         }
     }
 

@@ -54,7 +54,7 @@ public final class MccUiClient {
     private static MccUiModels.Catalog catalog;
     private static MccUiModels.State state;
     private static MccUiModels.TeamState teamState;
-    private static JsonObject punishments;
+    private static PunishmentModels.State punishments;
     private static MccUiModels.MabArenaSetupState mabArenaSetupState;
     private static MccUiModels.MabWaveConfigurationState mabWaveConfigurationState;
     private static MccUiModels.CreditsState creditsState;
@@ -108,12 +108,10 @@ public final class MccUiClient {
     static boolean teamStateRequestPending() { return inFlight("teams"); }
     static boolean punishmentPending() { return inFlight("punishmentAction"); }
 
-    static PunishmentModels.State punishmentState() {
-        return punishments == null ? null : GSON.fromJson(punishments, PunishmentModels.State.class);
-    }
+    static PunishmentModels.State punishmentState() { return punishments; }
 
     static boolean punishmentWritable() {
-        return punishments != null && punishments.has("writable") && punishments.get("writable").getAsBoolean();
+        return punishments != null && punishments.writable();
     }
 
     /** Empty while all is well; else why the server cannot be reached or a snapshot failed. */
@@ -540,7 +538,7 @@ public final class MccUiClient {
             status = "";
         }
         if (message.has("teams")) teamState = GSON.fromJson(message.get("teams"), MccUiModels.TeamState.class);
-        if (message.has("punishments")) punishments = message.getAsJsonObject("punishments");
+        if (message.has("punishments")) punishments = GSON.fromJson(message.get("punishments"), PunishmentModels.State.class);
         if (message.has("mabSetup")) mabArenaSetupState = GSON.fromJson(message.get("mabSetup"), MccUiModels.MabArenaSetupState.class);
         if (message.has("mabWave")) mabWaveConfigurationState = GSON.fromJson(message.get("mabWave"), MccUiModels.MabWaveConfigurationState.class);
         if (message.has("credits")) creditsState = GSON.fromJson(message.get("credits"), MccUiModels.CreditsState.class);

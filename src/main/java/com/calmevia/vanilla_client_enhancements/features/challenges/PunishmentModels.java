@@ -23,7 +23,8 @@ final class PunishmentModels {
         String defaultProfile,
         List<Profile> profiles,
         List<Action> actions,
-        Map<String, Double> healthReductions
+        Map<String, Double> healthReductions,
+        boolean writable
     ) {
         State {
             defaultProfile = defaultProfile == null ? "" : defaultProfile;
@@ -84,8 +85,7 @@ final class PunishmentModels {
         if (catalog != null) {
             for (MccUiModels.ChallengeModule module : catalog.modules()) {
                 for (MccUiModels.Setting setting : module.settings()) {
-                    if (setting.key().startsWith("punishment_") && !setting.key().equals(PROFILE)
-                        && !setting.key().equals(ACTIONS)) {
+                    if (parameter(setting)) {
                         settings.putIfAbsent(setting.key(), setting);
                     }
                 }
@@ -101,8 +101,7 @@ final class PunishmentModels {
      */
     static boolean parameterVisible(MccUiModels.Setting setting, Collection<String> actions,
         Function<String, JsonElement> values) {
-        if (!setting.key().startsWith("punishment_") || setting.key().equals(PROFILE) || setting.key().equals(ACTIONS)
-            || actions.isEmpty() || actions.contains("SKIP")) {
+        if (!parameter(setting) || actions.isEmpty() || actions.contains("SKIP")) {
             return false;
         }
         for (Map.Entry<String, JsonElement> dependency : setting.dependencies().entrySet()) {
@@ -173,6 +172,12 @@ final class PunishmentModels {
             .findFirst()
             .map(setting -> strings(values.apply(setting)))
             .orElse(List.of());
+    }
+
+    /** A punishment parameter: a punishment_ setting other than the profile and action choice. */
+    private static boolean parameter(MccUiModels.Setting setting) {
+        return setting.key().startsWith("punishment_") && !setting.key().equals(PROFILE)
+            && !setting.key().equals(ACTIONS);
     }
 
     private static List<String> strings(JsonElement value) {
