@@ -1,5 +1,7 @@
 package com.calmevia.vanilla_client_enhancements.features.challenges;
 
+import static com.calmevia.vanilla_client_enhancements.features.challenges.MccTestGame.click;
+import static com.calmevia.vanilla_client_enhancements.features.challenges.MccTestGame.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,7 +24,6 @@ import java.util.function.Consumer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.standin.MccServer;
@@ -44,20 +45,6 @@ class MccCreditsScreenTest {
             client.getConnection().addPlayer(new PlayerInfo(new GameProfile(id, name)));
         }
         return client;
-    }
-
-    private static GuiGraphicsExtractor.Drawn drawn(Minecraft client, String text) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
-        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
-        return graphics.drawn.stream().filter(d -> text.equals(d.text())).findFirst().orElse(null);
-    }
-
-    private static void click(Minecraft client, String text) {
-        GuiGraphicsExtractor.Drawn at = drawn(client, text);
-        client.mouseHandler.setCursor(at.x() + 1, at.y() + 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 0);
-        client.tick();
     }
 
     @Test

@@ -16,6 +16,9 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -62,5 +65,28 @@ final class MccTestGame {
 
     static void ticks(Minecraft client, int count) {
         for (int i = 0; i < count; i++) client.tick();
+    }
+
+    /** The open screen's widget whose label is the text. */
+    static AbstractWidget widget(Minecraft client, String label) {
+        return client.gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(w -> w.getMessage().getString().equals(label)).findFirst().orElse(null);
+    }
+
+    /** Where the open screen draws the text (a scroll area's widgets are not the screen's own). */
+    static GuiGraphicsExtractor.Drawn drawn(Minecraft client, String text) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
+        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
+        return graphics.drawn.stream().filter(d -> text.equals(d.text())).findFirst().orElse(null);
+    }
+
+    /** Clicks the text drawn, else the widget so labelled (icon buttons draw no text). */
+    static void click(Minecraft client, String label) {
+        GuiGraphicsExtractor.Drawn at = drawn(client, label);
+        AbstractWidget widget = at == null ? widget(client, label) : null;
+        client.mouseHandler.setCursor(at == null ? widget.getX() + 1 : at.x() + 1, at == null ? widget.getY() + 1 : at.y() + 1);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 1);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 0);
+        client.tick();
     }
 }

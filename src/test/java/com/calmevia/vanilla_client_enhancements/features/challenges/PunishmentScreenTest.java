@@ -1,5 +1,8 @@
 package com.calmevia.vanilla_client_enhancements.features.challenges;
 
+import static com.calmevia.vanilla_client_enhancements.features.challenges.MccTestGame.click;
+import static com.calmevia.vanilla_client_enhancements.features.challenges.MccTestGame.drawn;
+import static com.calmevia.vanilla_client_enhancements.features.challenges.MccTestGame.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,11 +16,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.server.standin.MccServer;
 
 import org.junit.jupiter.api.Test;
@@ -28,29 +28,6 @@ class PunishmentScreenTest {
 
     @TempDir
     Path dir;
-
-    /** The open screen's widget whose label is the text. */
-    private static AbstractWidget widget(Minecraft client, String label) {
-        return client.gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
-                .filter(w -> w.getMessage().getString().equals(label)).findFirst().orElse(null);
-    }
-
-    /** Where the open screen draws the text (a scroll area's widgets are not the screen's own). */
-    private static GuiGraphicsExtractor.Drawn drawn(Minecraft client, String text) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
-        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
-        return graphics.drawn.stream().filter(d -> text.equals(d.text())).findFirst().orElse(null);
-    }
-
-    /** Clicks the text drawn, else the widget so labelled (icon buttons draw no text). */
-    private static void click(Minecraft client, String label) {
-        GuiGraphicsExtractor.Drawn at = drawn(client, label);
-        AbstractWidget widget = at == null ? widget(client, label) : null;
-        client.mouseHandler.setCursor(at == null ? widget.getX() + 1 : at.x() + 1, at == null ? widget.getY() + 1 : at.y() + 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 0);
-        client.tick();
-    }
 
     @Test
     void profilesAreEditedSavedRenamedDeletedUnlessProtectedAndHealthIsReset() throws IOException {
