@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft client: the one game instance with its font, GUI, sound manager and game
-// directory. Nothing is rendered; the example host or a test creates it and drives it.
+// directory, in a real SDL window whose size over its GUI scale is the size screens get. Nothing is
+// rendered; the example host or a test creates it and drives it.
 package net.minecraft.client;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
@@ -22,6 +24,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Services;
 import net.minecraft.world.phys.HitResult;
 
@@ -34,7 +37,7 @@ public class Minecraft {
     public final Options options = new Options(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
-    private final Window window = new Window();
+    private final Window window;
     public final GameRenderer gameRenderer = new GameRenderer(this);
     /** What the player looks at within reach, picked each tick; null outside a world. */
     public HitResult hitResult;
@@ -49,13 +52,16 @@ public class Minecraft {
     private final SkinManager skinManager = new SkinManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread gameThread = Thread.currentThread();
-    private final int guiWidth;
-    private final int guiHeight;
 
+    /**
+     * The game with a GUI of the given size: a window twice as large at GUI scale 2. Its built-in items and
+     * sounds are registered as it starts.
+     */
     public Minecraft(File gameDirectory, int guiWidth, int guiHeight) {
         this.gameDirectory = gameDirectory;
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
+        this.window = new Window(guiWidth * 2, guiHeight * 2);
+        window.setGuiScale(2);
+        BuiltInRegistries.bootStrap();
         instance = this;
     }
 
@@ -108,12 +114,15 @@ public class Minecraft {
         return skinManager;
     }
 
-    /** Closes the open screen and shows the given one (or none), sized to the GUI. */
+    /** Closes the open screen (Fabric's remove event, then removed) and shows the given one (or none), sized to the GUI. */
     public void setScreenAndShow(Screen screen) {
         Screen previous = gui.screen();
-        if (previous != null) previous.removed();
+        if (previous != null) {
+            ScreenEvents.remove(previous).invoker().onRemove(previous);
+            previous.removed();
+        }
         gui.setScreen(screen);
-        if (screen != null) screen.init(guiWidth, guiHeight);
+        if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     /** Queues the task for the next runTasks (the next tick), even from the game thread. */

@@ -1,5 +1,5 @@
 // Stand-in for blaze3d's InputConstants: keys and mouse buttons as typed values, keyboard keys by
-// SDL3 scancode.
+// SDL3 scancode, mouse buttons by SDL3 number (1 left, 2 middle, 3 right, 4 and 5 the side buttons).
 package com.mojang.blaze3d.platform;
 
 import net.minecraft.client.input.KeyEvent;
@@ -38,7 +38,7 @@ public final class InputConstants {
 
         public Component getDisplayName() {
             if (value == -1) return Component.literal("Not Bound");
-            if (type == Type.MOUSE) return Component.literal("Button " + (value + 1));
+            if (type == Type.MOUSE) return Component.literal("Button " + value);
             String name = switch (value) {
                 case 224, 228 -> "Ctrl";
                 case 225, 229 -> "Shift";

@@ -12,7 +12,16 @@ import org.lwjgl.sdl.SDLVideo;
 import org.lwjgl.system.MemoryStack;
 
 public class Window {
+    private final int width;
+    private final int height;
+    private int guiScale;
     private long handle;
+
+    /** A window of the given size in pixels, opened when first needed. */
+    public Window(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
 
     public long handle() {
         if (handle == 0L) {
@@ -20,7 +29,7 @@ public class Window {
                 SDLHints.SDL_SetHint(SDLHints.SDL_HINT_VIDEO_DRIVER, "offscreen");
                 SDLInit.SDL_InitSubSystem(SDLInit.SDL_INIT_VIDEO);
             }
-            handle = SDLVideo.SDL_CreateWindow("Minecraft", 854, 480, SDLVideo.SDL_WINDOW_RESIZABLE);
+            handle = SDLVideo.SDL_CreateWindow("Minecraft", width, height, SDLVideo.SDL_WINDOW_RESIZABLE);
             if (handle == 0L) throw new IllegalStateException("Could not open the SDL window: " + SDLError.SDL_GetError());
         }
         return handle;
@@ -35,12 +44,27 @@ public class Window {
         return pixelSize()[1];
     }
 
-    /** The GUI scale the game picks on its own: the largest whole factor leaving at least 320x240 GUI pixels. */
+    /** The game's GUI scale option: a whole factor, or 0 (the default) to let the game pick. */
+    public void setGuiScale(int guiScale) {
+        this.guiScale = guiScale;
+    }
+
+    /** The GUI scale set, else the one the game picks: the largest whole factor leaving at least 320x240 GUI pixels. */
     public double getGuiScale() {
+        if (guiScale > 0) return guiScale;
         int[] size = pixelSize();
         int scale = 1;
         while (size[0] / (scale + 1) >= 320 && size[1] / (scale + 1) >= 240) scale++;
         return scale;
+    }
+
+    /** The GUI's size: the window's size divided by the GUI scale, rounded up. */
+    public int getGuiScaledWidth() {
+        return (int) Math.ceil(getWidth() / getGuiScale());
+    }
+
+    public int getGuiScaledHeight() {
+        return (int) Math.ceil(getHeight() / getGuiScale());
     }
 
     private int[] pixelSize() {

@@ -4,7 +4,6 @@
 // mvce.mccData (a JSON data file: join a server whose MCC plugin stand-in answers from it).
 package net.fabricmc.loader.impl;
 
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -35,18 +34,22 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(System.getProperty("mvce.gameDir", "run")).toAbsolutePath();
         Minecraft client = start(gameDir, System.getProperty("mvce.mods", ""));
-        if (System.getProperty("mvce.mccData") != null) joinMccServer(client, Path.of(System.getProperty("mvce.mccData")));
+        if (System.getProperty("mvce.mccData") != null) {
+            joinMccServer(client, new MccServer(Path.of(System.getProperty("mvce.mccData"))));
+        }
         client.setScreenAndShow(new TitleScreen());
         client.tick();
         print(client.gui.screen());
     }
 
-    /** Joins a multiplayer world whose server runs the MCC plugin's stand-in on the given data file. */
-    public static void joinMccServer(Minecraft client, Path dataFile) throws IOException {
-        ClientPlayNetworking.connect(new MccServer(dataFile));
+    /** Joins a multiplayer world whose server runs the MCC plugin (its stand-in on a data file) as "Player". */
+    public static void joinMccServer(Minecraft client, ClientPlayNetworking.Server server) {
+        ClientPlayNetworking.connect(server);
         ClientLevel level = new ClientLevel();
         ClientPacketListener connection = new ClientPacketListener();
-        client.joinWorld(new LocalPlayer(level, connection, new GameProfile(UUID.randomUUID(), "Player")),
+        // An offline-mode server derives the player's UUID from the name, so it stays the same across starts.
+        UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
+        client.joinWorld(new LocalPlayer(level, connection, new GameProfile(uuid, "Player")),
                 level, connection, false);
     }
 
@@ -70,10 +73,10 @@ public final class ExampleHost {
         return client;
     }
 
-    /** Draws the screen once and prints each text it drew, top to bottom. */
+    /** Draws the open screen once and prints each text it drew, top to bottom. */
     public static void print(Screen screen) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(WIDTH, HEIGHT);
-        screen.extractRenderState(graphics, -1, -1, 0);
+        Minecraft.getInstance().gameRenderer.extractScreen(graphics, -1, -1, 0);
         System.out.println("== " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
         graphics.drawn.stream().filter(d -> d.kind().equals("text") || d.kind().equals("sprite"))
                 .forEach(d -> System.out.println("  [" + d.x() + "," + d.y() + "] "

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GameRenderer: the main camera (first person, at the player's eyes), the
 // projection of world points to the screen (70 degree field of view, the window's aspect ratio), the
-// look-at pick, and one level frame: extraction, then submission, with Fabric's level events.
+// look-at pick, one level frame (extraction, then submission, with Fabric's level events) and one frame
+// of the open screen.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,9 +10,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.world.phys.Vec3;
@@ -63,6 +67,13 @@ public class GameRenderer {
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(
                 new RenderContext(state, new PoseStack(), collector));
         return collector;
+    }
+
+    /** One frame of the open screen: Fabric's beforeExtract for it, then the screen draws itself. */
+    public void extractScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        Screen screen = minecraft.gui.screen();
+        ScreenEvents.beforeExtract(screen).invoker().beforeExtract(screen, graphics, mouseX, mouseY, partialTick);
+        screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     private static double dot(Vec3 a, Vector3fc b) {

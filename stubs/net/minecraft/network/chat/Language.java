@@ -1,4 +1,5 @@
-// Stand-in for the game's language table: English texts read from assets/mvce/lang/en_us.json.
+// Stand-in for the game's language table: English texts read from assets/mvce/lang/en_us.json, and the
+// game's own search hint.
 package net.minecraft.network.chat;
 
 import java.io.InputStreamReader;
@@ -12,6 +13,8 @@ final class Language {
     private static final Map<String, String> TEXTS = new HashMap<>();
 
     static {
+        // The one text of the game's own that the mod shows.
+        TEXTS.put("gui.selectWorld.search", "Search...");
         var stream = Language.class.getResourceAsStream("/assets/mvce/lang/en_us.json");
         if (stream != null) {
             try (var reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractWidget: a positioned, sized GUI element with a message, tooltip,
-// hover and focus; a click inside it with a valid button calls onClick.
+// hover and focus; a click inside it with a valid button (the left one, SDL3 button 1) calls onClick.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -87,7 +87,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     public void onClick(MouseButtonEvent event, boolean doubleClick) {}
 
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
-        return buttonInfo.button() == 0;
+        return buttonInfo.button() == 1;
     }
 
     public void playDownSound(SoundManager soundManager) {

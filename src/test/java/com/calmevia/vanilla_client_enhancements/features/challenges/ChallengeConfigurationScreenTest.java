@@ -80,7 +80,7 @@ class ChallengeConfigurationScreenTest {
     private static void clickLast(Screen screen, Class<?> type, String message) {
         AbstractWidget widget = Screens.getWidgets(screen).stream().filter(type::isInstance)
                 .filter(w -> message == null || w.getMessage().getString().equals(message)).toList().getLast();
-        screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(1, 0)), false);
         Minecraft.getInstance().tick();
     }
 
@@ -97,10 +97,14 @@ class ChallengeConfigurationScreenTest {
         click(screen, "Speed");
         clickLast(screen, MvceToggleButton.class, null);
         click(screen, "Hard mode");
+        // A right click (SDL3 button 3) steps a choice back one value.
+        AbstractWidget difficulty = widget(screen, "Normal");
+        screen.mouseClicked(new MouseButtonEvent(difficulty.getX() + 1, difficulty.getY() + 1, new MouseButtonInfo(3, 0)), false);
+        assertTrue(widget(screen, "Easy").active);
         click(screen, "+");
         click(screen, "Apply");
         assertEquals(1, sent("apply").size());
-        assertEquals(2, sent("apply").getFirst().getAsJsonArray("mutations").size());
+        assertEquals(3, sent("apply").getFirst().getAsJsonArray("mutations").size());
         assertEquals(2, MccUiClient.state().configRevision());
         assertTrue(shown(screen).containsAll(List.of("11", "2 active modules")), () -> String.join(" | ", shown(screen)));
 
@@ -130,7 +134,7 @@ class ChallengeConfigurationScreenTest {
     }
 
     @Test
-    void templateIsSavedWithANameListedPreviewedLoadedAndDeleted() throws IOException {
+    void templateIsSavedWithANameListedAfterARestartPreviewedLoadedAndDeleted() throws IOException {
         Screen screen = open();
         click(screen, "Templates");
         click(screen, "Save Current");
@@ -140,6 +144,9 @@ class ChallengeConfigurationScreenTest {
         click(screen, "Save");
         assertTrue(shown(screen).containsAll(List.of("Hard start (1 modules)", "Saved the template \"Hard start\".")));
         click(screen, "Done");
+
+        // The game starts again on the same game directory; the player's templates are still there.
+        screen = open();
 
         click(screen, "Hard mode");
         clickLast(screen, MvceToggleButton.class, null);

@@ -93,10 +93,10 @@ class ChallengeKeybindsTest {
         assertEquals("Alt", key.getTranslatedKeyMessage().getString());
 
         controls.selectedKey = key;
-        client.mouseHandler.onButton(window, new MouseButtonInfo(3, 0x1), 1);
+        client.mouseHandler.onButton(window, new MouseButtonInfo(4, 0x1), 1);
         assertEquals("Shift + Button 4", key.getTranslatedKeyMessage().getString());
         client.setScreenAndShow(null);
-        MouseButtonInfo button = new MouseButtonInfo(3, 0x1);
+        MouseButtonInfo button = new MouseButtonInfo(4, 0x1);
         ChallengeKeybinds.mousePressed(window, button, 1);
         client.mouseHandler.onButton(window, button, 1);
         client.tick();

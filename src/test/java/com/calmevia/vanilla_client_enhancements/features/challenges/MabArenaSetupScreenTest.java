@@ -149,7 +149,7 @@ class MabArenaSetupScreenTest {
     /** Clicks the widget, then a game tick (in which the server's answer to what the click sent arrives). */
     static void click(Screen screen, String message) {
         AbstractWidget widget = widget(screen, message);
-        screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        screen.mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, new MouseButtonInfo(1, 0)), false);
         Minecraft.getInstance().tick();
     }
 

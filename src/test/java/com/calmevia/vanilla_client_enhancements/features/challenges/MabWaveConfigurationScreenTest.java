@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -65,6 +67,26 @@ class MabWaveConfigurationScreenTest {
         click(screen, "Start Battle");
         assertTrue(shown(screen).containsAll(List.of("Ready. Waiting for the other teams…", "Waiting…", "#10")));
         assertFalse(widget(screen, "Waiting…").active);
+    }
+
+    @Test
+    void autofillPutsTheRemainingMobsIntoTheWavesInOrderUpToWhatAWaveHolds() throws IOException {
+        Screen screen = open(new MccServer(MabArenaSetupScreenTest.data(dir, data -> {
+            JsonObject wave = data.getAsJsonObject("mabWave");
+            wave.addProperty("maxMobsPerWave", 8);
+            wave.getAsJsonArray("actions").add("AUTOFILL");
+            JsonObject team = wave.getAsJsonArray("teams").get(0).getAsJsonObject();
+            team.getAsJsonArray("remaining").get(0).getAsJsonObject().addProperty("amount", 10);
+            JsonArray waves = new JsonArray();
+            for (int i = 0; i < 3; i++) {
+                waves.add(JsonParser.parseString("{\"waveIndex\": " + i + ", \"number\": " + (i + 1) + ", \"mobs\": []}"));
+            }
+            team.add("waves", waves);
+        })));
+        assertTrue(shown(screen).contains("Remaining mobs: 13"), () -> String.join(" | ", shown(screen)));
+        click(screen, "Autofill");
+        assertTrue(shown(screen).containsAll(List.of("8/8", "5/8", "0/8", "All captured mobs have been assigned.", "#8")),
+                () -> String.join(" | ", shown(screen)));
     }
 
     @Test

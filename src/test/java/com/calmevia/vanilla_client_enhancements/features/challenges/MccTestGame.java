@@ -3,29 +3,26 @@ package com.calmevia.vanilla_client_enhancements.features.challenges;
 import com.calmevia.vanilla_client_enhancements.config.ClientConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.loader.impl.ExampleHost;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 
 /**
- * A game with the MCC client started as Main starts it (once per test run), joined to a server. As in the game,
- * the server's answers arrive queued, on the next tick: a test lets the game tick before it looks at them.
+ * A game with the MCC client started as Main starts it (once per test run), joined to a server as the example host
+ * joins it. As in the game, the server's answers arrive queued, on the next tick: a test lets the game tick before
+ * it looks at them.
  */
 final class MccTestGame {
     static final Path DATA = Path.of("src/test/resources/mcc/challenges.json");
@@ -42,11 +39,7 @@ final class MccTestGame {
         Minecraft client = new Minecraft(gameDir.toFile(), width, height);
         ClientConfig.load();
         if (PayloadTypeRegistry.clientboundPlay().codec(MccUiPayload.TYPE.id()) == null) MccUiClient.initialize();
-        ClientPlayNetworking.connect(server);
-        ClientLevel level = new ClientLevel();
-        ClientPacketListener connection = new ClientPacketListener();
-        client.joinWorld(new LocalPlayer(level, connection, new GameProfile(UUID.randomUUID(), "Player")),
-                level, connection, false);
+        ExampleHost.joinMccServer(client, server);
         client.tick(); // the server answers the hello on the next tick
         return client;
     }
@@ -76,7 +69,7 @@ final class MccTestGame {
     /** Where the open screen draws the text (a scroll area's widgets are not the screen's own). */
     static GuiGraphicsExtractor.Drawn drawn(Minecraft client, String text) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
-        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
+        client.gameRenderer.extractScreen(graphics, -1, -1, 0);
         return graphics.drawn.stream().filter(d -> text.equals(d.text())).findFirst().orElse(null);
     }
 
@@ -85,8 +78,8 @@ final class MccTestGame {
         GuiGraphicsExtractor.Drawn at = drawn(client, label);
         AbstractWidget widget = at == null ? widget(client, label) : null;
         client.mouseHandler.setCursor(at == null ? widget.getX() + 1 : at.x() + 1, at == null ? widget.getY() + 1 : at.y() + 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 1);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(0, 0), 0);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(1, 0), 1);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(1, 0), 0);
         client.tick();
     }
 }

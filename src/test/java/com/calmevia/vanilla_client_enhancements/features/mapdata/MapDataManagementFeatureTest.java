@@ -64,7 +64,7 @@ class MapDataManagementFeatureTest {
             click(client, button);
             Screen mapData = client.gui.screen();
             assertEquals("Map Data", mapData.getTitle().getString());
-            assertTrue(shown(mapData).containsAll(List.of("New World", "play.example.net",
+            assertTrue(shown(mapData).containsAll(List.of("Search...", "New World", "play.example.net",
                     "Multiplayer · Multiplayer_play.example.net")));
 
             // Search narrows the list.
@@ -116,7 +116,7 @@ class MapDataManagementFeatureTest {
 
     private static void click(Minecraft client, AbstractWidget widget) {
         client.gui.screen().mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1,
-                new MouseButtonInfo(0, 0)), false);
+                new MouseButtonInfo(1, 0)), false);
     }
 
     private static List<String> shown(Screen screen) {

@@ -40,7 +40,7 @@ class PingSettingsScreenTest {
         AbstractSliderButton volume = (AbstractSliderButton) picker.children().stream()
                 .filter(AbstractSliderButton.class::isInstance).findFirst().orElseThrow();
         client.mouseHandler.setCursor(volume.getX() + 4 + (volume.getWidth() - 8) / 4.0, volume.getY() + 1);
-        PingTestGame.click(client, 0);
+        PingTestGame.click(client, 1);
         PingTestGame.clickText(client, "Test Selected");
         SoundInstance preview = client.getSoundManager().played.getLast();
         assertEquals("minecraft:block.note_block.pling", preview.getIdentifier().toString());

@@ -58,13 +58,13 @@ public final class PingTestGame {
         client.tick();
     }
 
-    /** Clicks (button 0) on the last place the open screen draws the text. */
+    /** Clicks (button 1, the left one) on the last place the open screen draws the text. */
     public static void clickText(Minecraft client, String text) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
-        client.gui.screen().extractRenderState(graphics, -1, -1, 0);
+        client.gameRenderer.extractScreen(graphics, -1, -1, 0);
         GuiGraphicsExtractor.Drawn drawn = graphics.drawn.stream().filter(d -> text.equals(d.text())).toList().getLast();
         client.mouseHandler.setCursor(drawn.x() + 1, drawn.y() + 1);
-        click(client, 0);
+        click(client, 1);
     }
 
     /** One frame of the HUD. */

@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calmevia.vanilla_client_enhancements.features.ping.ActivePing;
 import com.calmevia.vanilla_client_enhancements.features.ping.PingFeature;
 import com.calmevia.vanilla_client_enhancements.features.ping.PingTestGame;
-import com.mojang.blaze3d.platform.Window;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -45,7 +45,7 @@ class XaeroPingMapsTest {
     }
 
     @Test
-    void clickOnTheWorldMapPingsThereAndThePingShowsOnBothMaps() {
+    void clickTowardsTheWorldMapsCornerPingsThereOnlyAfterAFrameOfThatMapAndThePingShowsOnBothMaps() {
         Minecraft client = PingTestGame.start(dir);
         LocalPlayer player = PingTestGame.join(client, null);
         new HudMod();
@@ -54,30 +54,38 @@ class XaeroPingMapsTest {
         MapProcessor processor = new MapProcessor(client.level, new MapWorld(client.level.dimension(),
                 new MapDimension("mw", new MapConnectionNode("mw"))));
         new WorldMapSession(processor);
+        // The map centres on the player at (0.5, 0.5), one block per window pixel at GUI scale 2; the GUI point
+        // (500, 300), towards the bottom-right corner, is block (360, 240): texture (5, 3) of region (0, 0), pixel (40, 48).
         LeafRegionTexture tile = new LeafRegionTexture();
-        tile.setHeights(33, 20, 70, 71);
-        processor.getLeafMapRegion(processor.getCurrentCaveLayer(), 0, 0, true).setTexture(0, 0, tile);
+        tile.setHeights(40, 48, 70, 71);
+        processor.getLeafMapRegion(processor.getCurrentCaveLayer(), 0, 0, true).setTexture(5, 3, tile);
         client.tick();
 
         GuiMap map = new GuiMap(processor, player);
         client.setScreenAndShow(map);
-        map.extractRenderState(new GuiGraphicsExtractor(640, 360), -1, -1, 0);
-        Window window = client.getWindow();
-        double scale = window.getGuiScale();
-        client.mouseHandler.setCursor((window.getWidth() / 2 + 33) / scale, (window.getHeight() / 2 + 20) / scale);
+        assertEquals(640, map.width);
+        client.mouseHandler.setCursor(500, 300);
+        client.gameRenderer.extractScreen(new GuiGraphicsExtractor(640, 360), -1, -1, 0);
+        // A frame in which the World Map's session shows another world drops what the last frame projected.
+        new WorldMapSession(new MapProcessor(new ClientLevel(), processor.getMapWorld()));
+        client.gameRenderer.extractScreen(new GuiGraphicsExtractor(640, 360), -1, -1, 0);
+        PingTestGame.click(client, 2);
+        assertTrue(PingFeature.mapPings(PingTestGame.OVERWORLD).isEmpty());
+
+        new WorldMapSession(processor);
+        client.gameRenderer.extractScreen(new GuiGraphicsExtractor(640, 360), -1, -1, 0);
         PingTestGame.click(client, 2);
 
         List<ActivePing> pings = PingFeature.mapPings(PingTestGame.OVERWORLD);
         assertEquals(1, pings.size());
-        assertEquals(new Vec3(33.5, 72, 20.5), pings.getFirst().position());
+        assertEquals(new Vec3(360.5, 72, 240.5), pings.getFirst().position());
         int color = pings.getFirst().argb(System.currentTimeMillis());
         GuiGraphicsExtractor worldMap = new GuiGraphicsExtractor(640, 360);
-        map.extractRenderState(worldMap, -1, -1, 0);
-        assertTrue(marked(worldMap, color, (int) ((window.getWidth() / 2 + 33) / scale),
-                (int) ((window.getHeight() / 2 + 20) / scale)));
+        client.gameRenderer.extractScreen(worldMap, -1, -1, 0);
+        assertTrue(marked(worldMap, color, 500, 300));
         GuiGraphicsExtractor minimap = new GuiGraphicsExtractor(640, 360);
-        HudMod.INSTANCE.getMinimap().render(minimap, 560, 80, 50, 1.0);
-        assertTrue(marked(minimap, color, 560 + 33, 80 + 20));
+        HudMod.INSTANCE.getMinimap().render(minimap, 560, 80, 50, 0.1);
+        assertTrue(marked(minimap, color, 560 + 36, 80 + 24));
     }
 
     @Test
