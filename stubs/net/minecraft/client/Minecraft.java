@@ -59,8 +59,7 @@ public class Minecraft {
      */
     public Minecraft(File gameDirectory, int guiWidth, int guiHeight) {
         this.gameDirectory = gameDirectory;
-        this.window = new Window(guiWidth * 2, guiHeight * 2);
-        window.setGuiScale(2);
+        this.window = new Window(guiWidth * 2, guiHeight * 2, 2);
         BuiltInRegistries.bootStrap();
         instance = this;
     }

@@ -14,13 +14,14 @@ import org.lwjgl.system.MemoryStack;
 public class Window {
     private final int width;
     private final int height;
-    private int guiScale;
+    private final int guiScale;
     private long handle;
 
-    /** A window of the given size in pixels, opened when first needed. */
-    public Window(int width, int height) {
+    /** A window of the given size in pixels at the given GUI scale (the game's option), opened when first needed. */
+    public Window(int width, int height, int guiScale) {
         this.width = width;
         this.height = height;
+        this.guiScale = guiScale;
     }
 
     public long handle() {
@@ -44,18 +45,8 @@ public class Window {
         return pixelSize()[1];
     }
 
-    /** The game's GUI scale option: a whole factor, or 0 (the default) to let the game pick. */
-    public void setGuiScale(int guiScale) {
-        this.guiScale = guiScale;
-    }
-
-    /** The GUI scale set, else the one the game picks: the largest whole factor leaving at least 320x240 GUI pixels. */
     public double getGuiScale() {
-        if (guiScale > 0) return guiScale;
-        int[] size = pixelSize();
-        int scale = 1;
-        while (size[0] / (scale + 1) >= 320 && size[1] / (scale + 1) >= 240) scale++;
-        return scale;
+        return guiScale;
     }
 
     /** The GUI's size: the window's size divided by the GUI scale, rounded up. */

@@ -39,7 +39,7 @@ public final class ExampleHost {
         }
         client.setScreenAndShow(new TitleScreen());
         client.tick();
-        print(client.gui.screen());
+        print(client);
     }
 
     /** Joins a multiplayer world whose server runs the MCC plugin (its stand-in on a data file) as "Player". */
@@ -74,9 +74,10 @@ public final class ExampleHost {
     }
 
     /** Draws the open screen once and prints each text it drew, top to bottom. */
-    public static void print(Screen screen) {
+    public static void print(Minecraft client) {
+        Screen screen = client.gui.screen();
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(WIDTH, HEIGHT);
-        Minecraft.getInstance().gameRenderer.extractScreen(graphics, -1, -1, 0);
+        client.gameRenderer.extractScreen(graphics, -1, -1, 0);
         System.out.println("== " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
         graphics.drawn.stream().filter(d -> d.kind().equals("text") || d.kind().equals("sprite"))
                 .forEach(d -> System.out.println("  [" + d.x() + "," + d.y() + "] "
