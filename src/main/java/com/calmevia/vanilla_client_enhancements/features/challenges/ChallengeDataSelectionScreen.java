@@ -129,6 +129,9 @@ final class ChallengeDataSelectionScreen extends MvceScreen {
         if (catalogMetadata != null) {
             data = filteredCatalogPage(entriesPerPage);
         }
+        if (data == null && !loadFailed) {
+            requestPage();
+        }
         if (data != null
                 && data.page() == page
                 && data.query().equals(query)
@@ -142,8 +145,6 @@ final class ChallengeDataSelectionScreen extends MvceScreen {
                         requestPage();
                         rebuildPreservingSearchFocus();
                     }));
-        } else {
-            requestPage();
         }
 
         int footerY = height - 29;
@@ -482,6 +483,8 @@ final class ChallengeDataSelectionScreen extends MvceScreen {
             status = MccUiClient.status().isBlank()
                     ? translated("screen.mvce.challenges.selection.load_failed")
                     : MccUiClient.status();
+            // A first page's callers show the retry themselves; a follow-up page's failure needs the widgets rebuilt.
+            if (requestedPage > 0) rebuildPreservingSearchFocus();
         }
     }
 

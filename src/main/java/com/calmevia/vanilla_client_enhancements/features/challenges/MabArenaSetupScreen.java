@@ -86,6 +86,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
             return;
         }
 
+        forgetMapSetDefaults(observedState);
         observedState = state;
         setupRevision = state.setupRevision();
         normalizeSelection(state);
@@ -446,6 +447,16 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
         if (safe(field.type()).equalsIgnoreCase("BOOLEAN")) return "true";
         if (safe(field.type()).equalsIgnoreCase("ENUM") && !field.options().isEmpty()) return field.options().getFirst();
         return "";
+    }
+
+    /** Drops draft values that are still the previous map set's defaults, so they follow the selected one. */
+    private void forgetMapSetDefaults(MccUiModels.MabArenaSetupState previous) {
+        if (previous == null) return;
+        int radius = previous.selectedMapSet().radius();
+        for (Map<String, String> draft : actionDrafts.values()) {
+            draft.remove("mapSetId", safe(previous.selectedMapSetId()));
+            draft.remove("radius", radius > 0 ? Integer.toString(radius) : "");
+        }
     }
 
     private void cycleField(MccUiModels.MabSetupAction action, MccUiModels.MabActionField field, int direction) {
@@ -859,6 +870,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
     public void onMccDataChanged() {
         MccUiModels.MabArenaSetupState state = MccUiClient.mabArenaSetupState();
         if (state != null && state != observedState) {
+            forgetMapSetDefaults(observedState);
             observedState = state;
             setupRevision = state.setupRevision();
             if (waitingForStaleSnapshot) {

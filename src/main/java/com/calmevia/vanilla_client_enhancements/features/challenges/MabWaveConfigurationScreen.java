@@ -243,7 +243,6 @@ final class MabWaveConfigurationScreen extends MvceScreen
         amountBox.setHint(Component.literal("1–64").setStyle(EditBox.SEARCH_HINT_STYLE));
         amountBox.setTextColor(0xFFF7F8FC);
         amountBox.setTextColorUneditable(0xFF737D94);
-        amountBox.setResponder(value -> assignmentAmount = value);
         amountBox.active = pendingAction.isBlank();
         addRenderableWidget(amountBox);
 
@@ -253,8 +252,13 @@ final class MabWaveConfigurationScreen extends MvceScreen
                 .withItemIcon(Items.ZOMBIE_SPAWN_EGG.getDefaultInstance())
                 .withAccent(0xFF9D7BFF)
                 .withSurfaceAlpha(120);
-        assign.active = canMutate(state, "ASSIGN") && selected != null
-                && selectedMob(state) != null && validAmount();
+        boolean canAssign = canMutate(state, "ASSIGN") && selected != null
+                && selectedMob(state) != null;
+        assign.active = canAssign && validAmount();
+        amountBox.setResponder(value -> {
+            assignmentAmount = value;
+            assign.active = canAssign && validAmount();
+        });
         addRenderableWidget(assign);
     }
 

@@ -563,6 +563,7 @@ public final class MccUiClient {
         SESSION.clear();
         negotiated = false;
         serverFeatures = Set.of();
+        mccVersion = "";
         capabilities = MccUiModels.Capabilities.unavailable();
         catalog = null;
         state = null;

@@ -42,6 +42,7 @@ public final class BorderlessWindow {
                 return;
             }
 
+            boolean captured = false;
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 SDL_Rect monitorBounds = SDL_Rect.malloc(stack);
                 requireSdl(SDLVideo.SDL_GetDisplayBounds(display, monitorBounds), "read display bounds");
@@ -58,6 +59,7 @@ public final class BorderlessWindow {
                     previousHeight = windowRect.bottom() - windowRect.top();
                     // -16 is GWL_STYLE
                     previousStyle = User32.GetWindowLongPtr(hwnd, -16);
+                    captured = true;
                     long borderlessStyle = previousStyle;
                     // Strip caption, sizing frame and minimize/maximize boxes
                     borderlessStyle &= ~0xc70000L;
@@ -72,6 +74,7 @@ public final class BorderlessWindow {
                     requireSdl(SDLVideo.SDL_GetWindowSize(handle, windowWidth, windowHeight), "read window size");
                     previousX = windowX.get(0);   previousY = windowY.get(0);
                     previousWidth = windowWidth.get(0); previousHeight = windowHeight.get(0);
+                    captured = true;
 
                     requireSdl(SDLVideo.SDL_SetWindowBordered(handle, false), "remove window border");
                     requireSdl(SDLVideo.SDL_SetWindowResizable(handle, true), "make window resizable");
@@ -83,7 +86,7 @@ public final class BorderlessWindow {
                 WindowFix.LOGGER.info("Borderless fullscreen enabled: {}x{}", mode.w(), mode.h());
             } catch (Throwable t) {
                 WindowFix.LOGGER.error("Failed to enable borderless fullscreen.", t);
-                restore(handle);
+                if (captured) restore(handle);
             }
         } else {
             restore(handle);

@@ -20,6 +20,7 @@ import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -76,6 +77,23 @@ class MabArenaSetupScreenTest {
         type(screen, "World name", "mab_ice");
         click(screen, "Run");
         assertTrue(shown(screen).containsAll(List.of("World: mab_ice", "Setup updated.", "#6")));
+    }
+
+    @Test
+    void fieldDefaultsFollowTheNewlySelectedMapSet() throws IOException {
+        Minecraft client = MccTestGame.join(dir, new MccServer(DATA));
+        MccUiClient.requestMabArenaSetupOpen();
+        client.tick();
+        Screen screen = client.gui.screen();
+        click(screen, "○ 3. Size");
+        assertEquals("48", ((EditBox) widget(screen, "Radius")).getValue());
+        click(screen, "✓ 1. Map set");
+        assertEquals("desert", ((EditBox) widget(screen, "Map set ID")).getValue());
+
+        click(screen, "Glacier Pass");
+        assertEquals("glacier", ((EditBox) widget(screen, "Map set ID")).getValue());
+        click(screen, "○ 3. Size");
+        assertEquals("32", ((EditBox) widget(screen, "Radius")).getValue());
     }
 
     @Test
