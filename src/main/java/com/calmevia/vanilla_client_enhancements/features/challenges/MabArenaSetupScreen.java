@@ -86,7 +86,7 @@ final class MabArenaSetupScreen extends MvceScreen implements MccUiClient.DataLi
             return;
         }
 
-        forgetMapSetDefaults(observedState);
+        if (state != observedState) forgetMapSetDefaults(observedState);
         observedState = state;
         setupRevision = state.setupRevision();
         normalizeSelection(state);
