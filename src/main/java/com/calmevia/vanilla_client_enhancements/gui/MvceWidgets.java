@@ -52,14 +52,14 @@ public final class MvceWidgets {
     }
 
     public static MvceItemTileButton itemTile(int x, int y, int width, int height, Font font,
-                                              Component title, Component subtitle, ItemStack icon,
+                                              Component title, Component narration, ItemStack icon,
                                               boolean selected, Runnable action) {
-        return new MvceItemTileButton(x, y, width, height, font, title, subtitle, icon, selected, action);
+        return new MvceItemTileButton(x, y, width, height, font, title, narration, icon, selected, action);
     }
 
     public static MvceListEntryButton listEntry(int x, int y, int width, int height, Font font,
-                                                Component title, Component subtitle, Component tooltip,
+                                                Component title, Component details, Component narration,
                                                 Runnable action) {
-        return new MvceListEntryButton(x, y, width, height, font, title, subtitle, tooltip, action);
+        return new MvceListEntryButton(x, y, width, height, font, title, details, narration, action);
     }
 }
