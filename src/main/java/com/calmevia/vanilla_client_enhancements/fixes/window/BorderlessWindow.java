@@ -57,13 +57,12 @@ public final class BorderlessWindow {
                     previousY = windowRect.top();
                     previousWidth = windowRect.right() - windowRect.left();
                     previousHeight = windowRect.bottom() - windowRect.top();
-                    // -16 is GWL_STYLE
-                    previousStyle = User32.GetWindowLongPtr(hwnd, -16);
+                    previousStyle = User32.GetWindowLongPtr(hwnd, User32.GWL_STYLE);
                     captured = true;
                     long borderlessStyle = previousStyle;
                     // Strip caption, sizing frame and minimize/maximize boxes
                     borderlessStyle &= ~0xc70000L;
-                    User32.SetWindowLongPtr(null, hwnd, -16, borderlessStyle);
+                    User32.SetWindowLongPtr(null, hwnd, User32.GWL_STYLE, borderlessStyle);
                     // 100 = SWP_NOZORDER | SWP_FRAMECHANGED | SWP_SHOWWINDOW
                     User32.SetWindowPos(null, hwnd, 0L,
                         monitorBounds.x(), monitorBounds.y(), mode.w(), mode.h(), 100);
@@ -97,7 +96,7 @@ public final class BorderlessWindow {
         try {
             if (Platform.get() == Platform.WINDOWS) {
                 long hwnd = win32Handle(handle);
-                User32.SetWindowLongPtr(null, hwnd, -16, previousStyle);
+                User32.SetWindowLongPtr(null, hwnd, User32.GWL_STYLE, previousStyle);
                 User32.SetWindowPos(null, hwnd, 0L,
                     previousX, previousY, previousWidth, previousHeight, 100);
             } else {
