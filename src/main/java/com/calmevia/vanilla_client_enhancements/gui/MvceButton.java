@@ -27,7 +27,7 @@ public final class MvceButton extends AbstractButton {
   private final Font font;
   private final Runnable onPress;
   private final boolean tabStyle;
-  private int tabHoverColor = 0x801B2032;
+  private int tabHoverColor = MvceTheme.TAB_HOVER;
   private Runnable onSecondaryPress;
   private Runnable onShiftPress;
   private BooleanSupplier selected = () -> false;
@@ -170,7 +170,7 @@ public final class MvceButton extends AbstractButton {
       // Tabs stay flat; only hover and selection fill the background.
       final int backgroundColor =
           isSelected
-              ? accentColor == null ? 0xE01B2032 : selectedSurface()
+              ? accentColor == null ? MvceTheme.TAB_SELECTED : selectedSurface()
               : highlighted ? tabHoverColor : 0x00000000;
       if (backgroundColor >>> 24 != 0) {
         graphics.fill(getX(), getY(), getRight(), getBottom(), backgroundColor);
@@ -180,16 +180,16 @@ public final class MvceButton extends AbstractButton {
       final int borderColor;
       final int backgroundColor;
       if (!active) {
-        borderColor = 0x55737D94;
-        backgroundColor = 0xB8161A28;
+        borderColor = MvceTheme.DISABLED;
+        backgroundColor = MvceTheme.SURFACE;
       } else if (highlighted) {
-        borderColor = accent(208, 0xFFB9A2FF);
+        borderColor = accent(208, MvceTheme.BORDER_HOVER);
         backgroundColor = tintedSurface(0.30F);
       } else if (isSelected) {
-        borderColor = 0xFF9D7BFF;
+        borderColor = MvceTheme.PRIMARY;
         backgroundColor = selectedSurface();
       } else {
-        borderColor = accent(144, 0x29FFFFFF);
+        borderColor = accent(144, MvceTheme.BORDER);
         backgroundColor = tintedSurface(0.17F);
       }
       graphics.fill(getX(), getY(), getRight(), getBottom(), borderColor);
@@ -198,7 +198,7 @@ public final class MvceButton extends AbstractButton {
     }
 
     if (tabStyle && isSelected) {
-      graphics.fill(getX() + 1, getBottom() - 2, getRight() - 1, getBottom(), 0xFF42D6C8);
+      graphics.fill(getX() + 1, getBottom() - 2, getRight() - 1, getBottom(), MvceTheme.TAB_INDICATOR);
     }
 
     if (leadingLabel != null) {
@@ -213,13 +213,13 @@ public final class MvceButton extends AbstractButton {
           fit(leadingLabel.getString(), columnWidth - padding),
           labelX,
           textY,
-          active ? 0xFFAEB6C9 : 0xFF737D94);
+          active ? MvceTheme.TEXT_SECONDARY : MvceTheme.TEXT_DISABLED);
       graphics.fill(
           labelX + columnWidth,
           getY() + 4,
           labelX + columnWidth + 1,
           getBottom() - 4,
-          0x40545D73);
+          MvceTheme.DIVIDER);
 
       final int valueX = labelX + columnWidth + padding;
       final int valueWidth = getRight() - padding - valueX;
@@ -228,7 +228,7 @@ public final class MvceButton extends AbstractButton {
           fit(getMessage().getString(), valueWidth),
           valueX,
           textY,
-          active ? 0xFFF7F8FC : 0xFF737D94);
+          active ? MvceTheme.TEXT_PRIMARY : MvceTheme.TEXT_DISABLED);
       return;
     }
 
@@ -238,7 +238,7 @@ public final class MvceButton extends AbstractButton {
     final boolean hasLabel = !rawLabel.isEmpty();
     final int iconWidth = hasIcon ? renderedIconSize + (hasLabel ? ICON_TEXT_GAP : 0) : 0;
     final String label = fit(rawLabel, getWidth() - 16 - iconWidth);
-    final int textColor = active ? 0xFFF7F8FC : 0xFF737D94;
+    final int textColor = active ? MvceTheme.TEXT_PRIMARY : MvceTheme.TEXT_DISABLED;
     final int contentWidth = iconWidth + font.width(label);
     final int contentX = getX() + (getWidth() - contentWidth) / 2;
     final int centerY = getY() + getHeight() / 2;
@@ -285,7 +285,7 @@ public final class MvceButton extends AbstractButton {
 
   private int tintedSurface(final float amount) {
     if (accentColor == null) {
-      return amount > 0.20F ? 0xD01B2032 : 0xB8161A28;
+      return amount > 0.20F ? MvceTheme.SURFACE_HOVER : MvceTheme.SURFACE;
     }
     final int base = 0x161A28;
     final int red = blend(base >> 16 & 0xFF, accentColor >> 16 & 0xFF, amount);
@@ -297,7 +297,7 @@ public final class MvceButton extends AbstractButton {
 
   // Selected fill: a stronger tint of the accent when one is set.
   private int selectedSurface() {
-    return accentColor == null ? 0xC0282440 : tintedSurface(0.42F);
+    return accentColor == null ? MvceTheme.PANEL_SELECTED : tintedSurface(0.42F);
   }
 
   private static int blend(final int base, final int tint, final float amount) {

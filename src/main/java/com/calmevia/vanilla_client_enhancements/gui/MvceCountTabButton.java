@@ -56,7 +56,8 @@ public final class MvceCountTabButton extends AbstractButton {
       final float partialTick) {
     final boolean chosen = selected.getAsBoolean();
     final boolean highlighted = active && isHoveredOrFocused();
-    final int background = chosen ? 0xE01B2032 : highlighted ? 0x801B2032 : 0x00000000;
+    final int background =
+        chosen ? MvceTheme.TAB_SELECTED : highlighted ? MvceTheme.TAB_HOVER : 0x00000000;
     if (background >>> 24 != 0) {
       graphics.fill(getX(), getY(), getRight(), getBottom(), background);
     }
@@ -74,13 +75,13 @@ public final class MvceCountTabButton extends AbstractButton {
         fit(label.getString(), labelWidth),
         labelX,
         getY() + (getHeight() - font.lineHeight) / 2,
-        active ? 0xFFF7F8FC : 0xFF737D94);
+        active ? MvceTheme.TEXT_PRIMARY : MvceTheme.TEXT_DISABLED);
     graphics.text(
         font,
         countText,
         countX,
         getY() + (getHeight() - font.lineHeight) / 2,
-        active ? chosen ? accent : 0xFFAEB6C9 : 0xFF737D94);
+        active ? chosen ? accent : MvceTheme.TEXT_SECONDARY : MvceTheme.TEXT_DISABLED);
   }
 
   @Override

@@ -57,16 +57,19 @@ public final class MvceItemTileButton extends AbstractButton {
     final boolean highlighted = active && isHoveredOrFocused();
     final int border =
         !active
-            ? 0x55737D94
-            : highlighted ? 0xFFB9A2FF : selected ? 0xFF9D7BFF : 0x29FFFFFF;
-    final int background = highlighted ? 0xD01B2032 : selected ? 0xC0282440 : 0xB8161A28;
+            ? MvceTheme.DISABLED
+            : highlighted ? MvceTheme.BORDER_HOVER : selected ? MvceTheme.PRIMARY : MvceTheme.BORDER;
+    final int background =
+        highlighted
+            ? MvceTheme.SURFACE_HOVER
+            : selected ? MvceTheme.PANEL_SELECTED : MvceTheme.PANEL_BACKGROUND;
 
     graphics.fill(getX(), getY(), getRight(), getBottom(), border);
     graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, background);
     if (selected) {
       graphics.fill(
           getX() + 1, getY() + 1, getRight() - 1, getY() + 3,
-          active ? 0xFF9D7BFF : 0x55737D94);
+          active ? MvceTheme.PRIMARY : MvceTheme.DISABLED);
     }
 
     final int iconSize = getHeight() >= 64 ? 32 : 16;
@@ -85,7 +88,7 @@ public final class MvceItemTileButton extends AbstractButton {
     final int availableHeight = getBottom() - 5 - textY;
     final int maxLines = Math.clamp(availableHeight / font.lineHeight, 1, 2);
     final List<FormattedText> lines = font.splitIgnoringLanguage(title, textWidth);
-    final int titleColor = active ? 0xFFF7F8FC : 0xFF737D94;
+    final int titleColor = active ? MvceTheme.TEXT_PRIMARY : MvceTheme.TEXT_DISABLED;
     for (int line = 0; line < Math.min(maxLines, lines.size()); line++) {
       String visible = lines.get(line).getString();
       if (line == maxLines - 1 && lines.size() > maxLines) {

@@ -71,8 +71,8 @@ public final class MvceListEntryButton extends AbstractButton {
       final int mouseY,
       final float partialTick) {
     final boolean highlighted = active && isHoveredOrFocused();
-    final int borderColor = highlighted ? 0x4D9D7BFF : 0x00000000;
-    final int backgroundColor = highlighted ? 0x70161A28 : 0x00000000;
+    final int borderColor = highlighted ? MvceTheme.LIST_BORDER_HOVER : MvceTheme.LIST_BORDER;
+    final int backgroundColor = highlighted ? MvceTheme.LIST_HOVER : MvceTheme.LIST_BACKGROUND;
     if (borderColor >>> 24 != 0) {
       graphics.fill(getX(), getY(), getRight(), getBottom(), borderColor);
     }
@@ -80,8 +80,8 @@ public final class MvceListEntryButton extends AbstractButton {
       graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, backgroundColor);
     }
 
-    final int titleColor = active ? 0xFFF7F8FC : 0xFF737D94;
-    final int detailsColor = active ? 0xFFAEB6C9 : 0xFF737D94;
+    final int titleColor = active ? MvceTheme.TEXT_PRIMARY : MvceTheme.TEXT_DISABLED;
+    final int detailsColor = active ? MvceTheme.TEXT_SECONDARY : MvceTheme.TEXT_DISABLED;
     int x = getX() + 8;
     final int y = getY() + 6;
     if (accent != null) {
@@ -90,7 +90,7 @@ public final class MvceListEntryButton extends AbstractButton {
           getY() + 3,
           getX() + 3,
           getBottom() - 3,
-          active ? 0x90000000 | (accent & 0x00FFFFFF) : 0x55737D94);
+          active ? 0x90000000 | (accent & 0x00FFFFFF) : MvceTheme.DISABLED);
     }
     if (!icon.isEmpty()) {
       graphics.item(icon, x, getY() + 7);

@@ -46,8 +46,8 @@ public final class MvcePopover implements Renderable {
     graphics.fill(
         x + 1, y + 1, x + width - 1, y + height - 1, 0xDC111522);
     final int accentEdge = x + width / 2;
-    graphics.fill(x + 1, y + 1, accentEdge, y + 3, 0xFF9D7BFF);
-    graphics.fill(accentEdge, y + 1, x + width - 1, y + 3, 0xFF42D6C8);
-    graphics.text(font, title, x + 8, y + 7, 0xFFAEB6C9);
+    graphics.fill(x + 1, y + 1, accentEdge, y + 3, MvceTheme.PRIMARY);
+    graphics.fill(accentEdge, y + 1, x + width - 1, y + 3, MvceTheme.SECONDARY);
+    graphics.text(font, title, x + 8, y + 7, MvceTheme.TEXT_SECONDARY);
   }
 }

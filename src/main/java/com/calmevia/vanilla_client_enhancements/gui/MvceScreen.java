@@ -33,14 +33,14 @@ public abstract class MvceScreen extends Screen {
                                                          Runnable refresh, boolean canRefresh) {
         MvceFooterLayout layout = MvceFooterLayout.forScreen(width, height);
         MvceButton previous = MvceWidgets.button(
-                layout.backX(), layout.y(), layout.backWidth(), 22,
+                layout.backX(), layout.y(), layout.backWidth(), MvceFooterLayout.HEIGHT,
                 font, CommonComponents.GUI_BACK, back);
         previous.active = canGoBack;
         previous.setTooltip(Tooltip.create(CommonComponents.GUI_BACK));
         addRenderableWidget(previous);
         MutableComponent refreshLabel = Component.translatable("screen.mvce.navigation.refresh");
         MvceButton refreshButton = MvceWidgets.button(
-                        layout.refreshX(), layout.y(), layout.refreshWidth(), 22,
+                        layout.refreshX(), layout.y(), layout.refreshWidth(), MvceFooterLayout.HEIGHT,
                         font, refreshLabel, refresh)
                 .withItemIcon(Items.COMPASS.getDefaultInstance());
         refreshButton.active = canRefresh;
