@@ -60,13 +60,13 @@ public abstract class MvceScreen extends Screen {
 
     }
 
-    protected final void addHeaderNavigation(java.util.List<HeaderAction> actions) {
+    protected final void addHeaderNavigation(List<HeaderAction> actions) {
         if (actions.isEmpty()) return;
         int preferredWidth = actions.stream()
                 .mapToInt(action -> font.width(action.label()) + (action.icon().isEmpty() ? 16 : 37))
                 .max()
                 .orElse(70);
-        for (String key : java.util.List.of("teams", "punishments", "technical", "challenges")) {
+        for (String key : List.of("teams", "punishments", "technical", "challenges")) {
             preferredWidth = Math.max(preferredWidth,
                     font.width(Component.translatable("screen.mvce.navigation." + key)) + 37);
         }
@@ -93,7 +93,7 @@ public abstract class MvceScreen extends Screen {
     }
 
     protected final void addChallengesBackNavigation(Runnable returnAction, boolean returnEnabled) {
-        addHeaderNavigation(java.util.List.of(new HeaderAction(
+        addHeaderNavigation(List.of(new HeaderAction(
                 Component.translatable("screen.mvce.navigation.challenges"),
                 Component.translatable("screen.mvce.challenges.teams.back"),
                 MvceIcons.spinningCompass(), returnAction, returnEnabled, true)));
@@ -106,7 +106,7 @@ public abstract class MvceScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(@org.jspecify.annotations.NonNull GuiGraphicsExtractor graphics,
+    public void extractRenderState(@NonNull GuiGraphicsExtractor graphics,
                                    int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         if (headerNavigationRight > 0) {

@@ -1,6 +1,5 @@
 package com.calmevia.vanilla_client_enhancements.gui;
 
-import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.gui.Font;

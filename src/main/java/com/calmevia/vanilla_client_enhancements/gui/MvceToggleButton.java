@@ -1,6 +1,5 @@
 package com.calmevia.vanilla_client_enhancements.gui;
 
-import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.gui.Font;
@@ -46,7 +45,7 @@ public final class MvceToggleButton extends AbstractButton {
     }
 
     @Override
-    public void playDownSound(@org.jspecify.annotations.NonNull SoundManager soundManager) {
+    public void playDownSound(@NonNull SoundManager soundManager) {
         if (toggleSound == null) {
             super.playDownSound(soundManager);
             return;
@@ -80,7 +79,7 @@ public final class MvceToggleButton extends AbstractButton {
     }
 
     @Override
-    protected void updateWidgetNarration(@org.jspecify.annotations.NonNull NarrationElementOutput output) {
+    protected void updateWidgetNarration(@NonNull NarrationElementOutput output) {
         defaultButtonNarrationText(output);
     }
 }
