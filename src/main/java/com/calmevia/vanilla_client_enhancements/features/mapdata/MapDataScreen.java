@@ -336,7 +336,7 @@ final class MapDataScreen extends MvceScreen {
     }
 
     private void applySearchFilter() {
-        String query = this.searchQuery.strip().toLowerCase(java.util.Locale.ROOT);
+        String query = this.searchQuery.strip().toLowerCase(Locale.ROOT);
         if (query.isEmpty()) {
             this.mapEntries = this.allMapEntries;
             return;
@@ -350,12 +350,12 @@ final class MapDataScreen extends MvceScreen {
                                             Component.translatable(entry.typeTranslationKey())
                                                     .getString();
                                     return entry.displayName()
-                                                    .toLowerCase(java.util.Locale.ROOT)
+                                                    .toLowerCase(Locale.ROOT)
                                                     .contains(query)
                                             || entry.folderName()
-                                                    .toLowerCase(java.util.Locale.ROOT)
+                                                    .toLowerCase(Locale.ROOT)
                                                     .contains(query)
-                                            || type.toLowerCase(java.util.Locale.ROOT)
+                                            || type.toLowerCase(Locale.ROOT)
                                                     .contains(query);
                                 })
                         .toList();
