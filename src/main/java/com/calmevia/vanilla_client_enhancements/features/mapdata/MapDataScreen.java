@@ -489,8 +489,8 @@ final class MapDataScreen extends MvceScreen {
 
     private String selectedRelativePath() {
         return this.selectedTab == DataTab.XAERO
-                ? "xaero/world-map"
-                : "Distant_Horizons_server_data";
+                ? XaeroMapStorage.WORLDMAPS_RELATIVE_PATH
+                : DistantHorizonsStorage.DIRECTORY_NAME;
     }
 
     private String searchTranslationKey() {
