@@ -14,7 +14,7 @@ public record PingTargetRequestPayload(PingTargetRequest request) implements Cus
     public static final StreamCodec<RegistryFriendlyByteBuf, PingTargetRequestPayload> CODEC =
             StreamCodec.of((buffer, payload) -> buffer.writeBytes(payload.request.encode()), buffer -> {
                 var readable = buffer.readableBytes();
-                if (readable < 30 || readable > 286) {
+                if (readable < PingTargetRequest.MIN_BYTES || readable > PingTargetRequest.MAX_BYTES) {
                     throw new IllegalArgumentException("Invalid ping target size");
                 }
                 var bytes = new byte[readable];

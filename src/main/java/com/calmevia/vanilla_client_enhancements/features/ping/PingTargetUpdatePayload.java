@@ -18,14 +18,14 @@ public record PingTargetUpdatePayload(PingUpdatePayload update, String itemId)
             StreamCodec.of((buffer, payload) -> {
                 PingTargetRequest.validateItemId(payload.itemId);
                 var item = payload.itemId.getBytes(StandardCharsets.US_ASCII);
-                buffer.writeInt(1)
+                buffer.writeInt(PingTargetRequest.VERSION)
                         .writeShort(item.length)
                         .writeBytes(item);
                 PingUpdatePayload.CODEC.encode(buffer, payload.update);
             }, buffer -> {
-                if (buffer.readInt() != 1) throw new IllegalArgumentException("Unsupported ping target update");
+                if (buffer.readInt() != PingTargetRequest.VERSION) throw new IllegalArgumentException("Unsupported ping target update");
                 var itemSize = buffer.readUnsignedShort();
-                if (itemSize > 256 || itemSize > buffer.readableBytes()) {
+                if (itemSize > PingTargetRequest.MAX_ITEM_ID_BYTES || itemSize > buffer.readableBytes()) {
                     throw new IllegalArgumentException("Invalid ping item size");
                 }
                 var itemId = buffer.readCharSequence(itemSize, StandardCharsets.US_ASCII)
