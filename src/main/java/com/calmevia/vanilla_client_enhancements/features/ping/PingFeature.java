@@ -100,7 +100,7 @@ public final class PingFeature {
          client.execute(() -> {
             if (client.level == sourceLevel && client.getConnection() == sourceConnection) {
                long now = System.currentTimeMillis();
-               int duration = Math.min(payload.durationMillis(), 30_000);
+               int duration = Math.min(payload.durationMillis(), MAX_SERVER_DURATION_MILLIS);
                addPing(client, new ActivePing(payload.senderId(), payload.senderName(), payload.dimension(),
                   payload.position(), currentLocatorBarColor(client, payload.senderId(), payload.colorRgb()), now + duration, duration));
             }
@@ -208,7 +208,7 @@ public final class PingFeature {
             return;
          }
          long now = System.currentTimeMillis();
-         int duration = Math.min(payload.durationMillis(), 30_000);
+         int duration = Math.min(payload.durationMillis(), MAX_SERVER_DURATION_MILLIS);
          addPing(
             client,
             new ActivePing(payload.senderId(), payload.senderName(), payload.dimension(), payload.position(), color,
