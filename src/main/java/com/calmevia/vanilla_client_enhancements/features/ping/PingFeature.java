@@ -352,7 +352,7 @@ public final class PingFeature {
    }
 
    private static void submitPingBeams(LevelRenderContext context) {
-      List<PingBeamRenderState> renderStates = ((FabricRenderState) context.levelState()).getData(PING_BEAM_RENDER_STATES);
+      List<PingBeamRenderState> renderStates = context.levelState().getData(PING_BEAM_RENDER_STATES);
       if (renderStates == null || renderStates.isEmpty()) {
          return;
       }
