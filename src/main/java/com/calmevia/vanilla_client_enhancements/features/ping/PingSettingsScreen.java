@@ -3,7 +3,6 @@ package com.calmevia.vanilla_client_enhancements.features.ping;
 import com.calmevia.vanilla_client_enhancements.config.ClientConfig;
 import com.calmevia.vanilla_client_enhancements.gui.MvceButton;
 import com.calmevia.vanilla_client_enhancements.gui.MvceScreen;
-import com.calmevia.vanilla_client_enhancements.gui.MvceSettingToggle;
 import com.calmevia.vanilla_client_enhancements.gui.MvceWidgets;
 
 import java.util.ArrayList;
@@ -67,9 +66,9 @@ final class PingSettingsScreen extends MvceScreen {
                 }).withAccent(0xFF9D7BFF));
 
         LinearLayout content = LinearLayout.vertical().spacing(6);
-        content.addChild((MvceSettingToggle) dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.beacon"), Component.translatable("screen.mvce.ping_settings.beacon.description"), ClientConfig::beaconEffectEnabled, () -> ClientConfig.setBeaconEffectEnabled(!ClientConfig.beaconEffectEnabled()))));
-        content.addChild((MvceSettingToggle) dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.indicator"), Component.translatable("screen.mvce.ping_settings.indicator.description"), ClientConfig::pingIndicatorEnabled, () -> ClientConfig.setPingIndicatorEnabled(!ClientConfig.pingIndicatorEnabled()))));
-        content.addChild((MvceSettingToggle) dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.sound"), Component.translatable("screen.mvce.ping_settings.sound.description"), ClientConfig::soundEnabled, () -> ClientConfig.setSoundEnabled(!ClientConfig.soundEnabled()))));
+        content.addChild(dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.beacon"), Component.translatable("screen.mvce.ping_settings.beacon.description"), ClientConfig::beaconEffectEnabled, () -> ClientConfig.setBeaconEffectEnabled(!ClientConfig.beaconEffectEnabled()))));
+        content.addChild(dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.indicator"), Component.translatable("screen.mvce.ping_settings.indicator.description"), ClientConfig::pingIndicatorEnabled, () -> ClientConfig.setPingIndicatorEnabled(!ClientConfig.pingIndicatorEnabled()))));
+        content.addChild(dependent(MvceWidgets.settingToggle(0, 0, childWidth, font, Component.translatable("screen.mvce.ping_settings.sound"), Component.translatable("screen.mvce.ping_settings.sound.description"), ClientConfig::soundEnabled, () -> ClientConfig.setSoundEnabled(!ClientConfig.soundEnabled()))));
         content.addChild(soundChoice(childWidth, false)); content.addChild(soundChoice(childWidth, true));
         int top = LIST_TOP + 48;
         pingSettings = new ScrollableLayout(minecraft, content, Math.max(1, height - 36 - top), ScrollableLayout.ReserveStrategy.RIGHT);
