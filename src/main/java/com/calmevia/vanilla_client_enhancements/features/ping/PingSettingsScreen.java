@@ -22,7 +22,7 @@ final class PingSettingsScreen extends MvceScreen {
     private static final int TABS_HEIGHT = 22;
     private static final int LIST_TOP = 70;
     private SettingsTab selectedTab = SettingsTab.PINGS;
-    private final List<AbstractWidget> dependentControls = new java.util.ArrayList<>();
+    private final List<AbstractWidget> dependentControls = new ArrayList<>();
     private final PingSoundPreview preview = new PingSoundPreview();
     private ScrollableLayout pingSettings;
     private double savedScroll;

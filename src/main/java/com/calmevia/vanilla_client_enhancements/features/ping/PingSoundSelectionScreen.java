@@ -32,7 +32,7 @@ final class PingSoundSelectionScreen extends MvceScreen {
     private List<String> catalog = List.of();
     private List<String> filtered = List.of();
     private EditBox search;
-    private final List<MvceButton> resultWidgets = new java.util.ArrayList<>();
+    private final List<MvceButton> resultWidgets = new ArrayList<>();
     private MvceButton previousPage;
     private MvceButton nextPage;
     private MvceButton categoryButton;

@@ -111,7 +111,7 @@ final class PingSounds {
     }
 
     private static String readableWords(String text) {
-        return java.util.Arrays.stream(text.split("[_\\s.-]+"))
+        return Arrays.stream(text.split("[_\\s.-]+"))
                 .filter(part -> !part.isEmpty())
                 .map(part -> part.substring(0, 1).toUpperCase(Locale.ROOT) + part.substring(1))
                 .collect(Collectors.joining(" "));
