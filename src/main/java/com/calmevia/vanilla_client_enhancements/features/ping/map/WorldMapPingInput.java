@@ -154,9 +154,9 @@ final class WorldMapPingInput {
                 : region.getTexture((x >> 6) & 7, (z >> 6) & 7);
             // 32767 marks an unknown height; fall back to the plain height when the top height is missing.
             int height = texture == null
-                ? 32767
+                ? Short.MAX_VALUE
                 : texture.getTopHeight(x & 63, z & 63);
-            if (height == 32767 && texture != null) {
+            if (height == Short.MAX_VALUE && texture != null) {
                 height = texture.getHeight(x & 63, z & 63);
             }
             PingFeature.requestPing(client, new Vec3(
