@@ -244,9 +244,9 @@ final class XaeroMapScreen extends Screen {
         ));
     }
 
-    private void deleteWorldFolder(Path folder, String folderName) {
+    private void deleteWorldFolder(Path folder, String displayName) {
         deleting = true;
-        status = Component.translatable("screen.mvce.xaero.deleting", folderName);
+        status = Component.translatable("screen.mvce.xaero.deleting", displayName);
         rebuildWidgets();
 
         CompletableFuture.runAsync(() -> {
@@ -258,9 +258,9 @@ final class XaeroMapScreen extends Screen {
         }).whenComplete((ignored, error) -> minecraft.execute(() -> {
             deleting = false;
             if (error == null) {
-                status = Component.translatable("screen.mvce.xaero.deleted", folderName);
+                status = Component.translatable("screen.mvce.xaero.deleted", displayName);
             } else {
-                status = Component.translatable("screen.mvce.xaero.delete_failed", folderName);
+                status = Component.translatable("screen.mvce.xaero.delete_failed", displayName);
                 LOGGER.error("Could not delete Xaero map folders for {}", folder, error);
             }
             rebuildWidgets();
