@@ -10,6 +10,7 @@ import com.calmevia.vanilla_client_enhancements.gui.MvceItemTileButton;
 import com.calmevia.vanilla_client_enhancements.gui.MvceListEntryButton;
 import com.calmevia.vanilla_client_enhancements.gui.MvceScreen;
 import com.calmevia.vanilla_client_enhancements.gui.MvceSettingToggle;
+import com.calmevia.vanilla_client_enhancements.gui.MvceTheme;
 import com.calmevia.vanilla_client_enhancements.gui.MvceWidgets;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ final class PunishmentScreen extends MvceScreen implements MccUiClient.DataListe
     private void buildList(PunishmentModels.State state){
         int x=layout.x()+8,w=layout.width()-16;
         PunishmentModels.Profile chosen=state.profile(state.defaultProfile());MvceButton global=button(x,75,w-30,
-            tr("default",chosen==null?state.defaultProfile():chosen.name()),()->cycleDefault(state,1),writable()).withAccent(-6456321);
+            tr("default",chosen==null?state.defaultProfile():chosen.name()),()->cycleDefault(state,1),writable()).withAccent(MvceTheme.ACCENT);
         global.withSecondaryPress(()->cycleDefault(state,-1));global.setTooltip(Tooltip.create(tr("cycle_hint")));
         iconButton(x+w-22,75,tr("create"),Items.WRITABLE_BOOK,()->nameDialog("create",null,state),writable());
         int rowWidth=Math.max(1,layout.width()-26),gap=6,columns=Math.max(1,(rowWidth+gap)/(112+gap));
@@ -161,11 +162,11 @@ final class PunishmentScreen extends MvceScreen implements MccUiClient.DataListe
             CommonComponents.GUI_YES,CommonComponents.GUI_CANCEL)),writable()&&!draft.dirty()&&profile!=null&&!PunishmentModels.protectedProfile(state,profile,MccUiClient.catalog(),MccUiClient.state()));
         if(!delete.active)delete.setTooltip(Tooltip.create(tr("protected")));
         if(stale){
-            MvceButton rebase=button(saveX,footerY,saveWidth,tr("rebase"),()->{if(draft.rebase(state)){message="";rebuildWidgets();}},writable()&&profile!=null).withAccent(-33903).withItemIcon(Items.COMPASS.getDefaultInstance());
+            MvceButton rebase=button(saveX,footerY,saveWidth,tr("rebase"),()->{if(draft.rebase(state)){message="";rebuildWidgets();}},writable()&&profile!=null).withAccent(MvceTheme.DANGER).withItemIcon(Items.COMPASS.getDefaultInstance());
             if(compactEditorFooter())rebase.iconOnly();
         } else {
             saveButton=button(saveX,footerY,saveWidth,tr("save",profile==null?draft.id:profile.name()),()->submit(draft.request(),()->draft=null),
-                writable()&&draft.dirty()&&!draft.actions.isEmpty()).withAccent(-6456321).withItemIcon(Items.EMERALD.getDefaultInstance());
+                writable()&&draft.dirty()&&!draft.actions.isEmpty()).withAccent(MvceTheme.ACCENT).withItemIcon(Items.EMERALD.getDefaultInstance());
             if(compactEditorFooter())saveButton.iconOnly();
         }
         int actionWidth=layout.leftWidth()-26,parameterWidth=layout.rightWidth()-26;LinearLayout actions=LinearLayout.vertical().spacing(6);
@@ -235,7 +236,7 @@ final class PunishmentScreen extends MvceScreen implements MccUiClient.DataListe
         set(setting,setting.effectiveEditor().equals("DECIMAL")?new JsonPrimitive(next):new JsonPrimitive((long)next));rebuildWidgets();
     }
     private void buildHealth(PunishmentModels.State state){
-        int x=layout.x()+8,w=layout.width()-16;button(x,75,w,tr("reset_all"),()->confirmReset(state,null),writable()&&!state.healthReductions().isEmpty()).withAccent(-33903);
+        int x=layout.x()+8,w=layout.width()-16;button(x,75,w,tr("reset_all"),()->confirmReset(state,null),writable()&&!state.healthReductions().isEmpty()).withAccent(MvceTheme.DANGER);
         LinearLayout list=LinearLayout.vertical().spacing(4);int rowWidth=layout.width()-26;
         for(Map.Entry<String,Double> entry:state.healthReductions().entrySet()){
             Component label=tr("reset_player",playerName(entry.getKey()),entry.getValue()/2.0);MvceListEntryButton row=MvceWidgets.listEntry(0,0,rowWidth,36,font,
@@ -269,9 +270,9 @@ final class PunishmentScreen extends MvceScreen implements MccUiClient.DataListe
         area.visitWidgets(widget->{addRenderableWidget(widget);if(widget instanceof AbstractScrollArea scroll)scroll.setScrollAmount(scrollPositions.getOrDefault(key,0.0));});
         scrollAreas.put(key,area);
     }
-    private void panel(GuiGraphicsExtractor graphics,int x,int top,int w,int bottom){graphics.fill(x,top,x+w,bottom,704643071);graphics.fill(x+1,top+1,x+w-1,bottom-1,-1206511064);graphics.fill(x+1,top+1,x+3,bottom-1,1889369087);}
-    @Override public void extractBackground(GuiGraphicsExtractor graphics,int mouseX,int mouseY,float delta){graphics.fill(0,0,width,height,-1727460590);if(layout==null)return;panel(graphics,layout.x(),43,layout.width(),99);for(Panel pane:panels)panel(graphics,pane.x(),pane.top(),pane.width(),pane.bottom());graphics.fill(0,height-38,width,height,-1341123810);graphics.fill(0,height-38,width,height-37,704643071);}
-    @Override public void extractRenderState(GuiGraphicsExtractor graphics,int mouseX,int mouseY,float delta){super.extractRenderState(graphics,mouseX,mouseY,delta);for(Panel pane:panels)graphics.text(font,font.plainSubstrByWidth(pane.title().getString(),pane.width()-16),pane.x()+8,pane.top()+8,-5327159);String status=message.isBlank()?MccUiClient.status():message;graphics.centeredText(font,Component.literal(font.plainSubstrByWidth(status,width-24)),width/2,height-50,-5327159);}
+    private void panel(GuiGraphicsExtractor graphics,int x,int top,int w,int bottom){graphics.fill(x,top,x+w,bottom,MvceTheme.BORDER);graphics.fill(x+1,top+1,x+w-1,bottom-1,MvceTheme.PANEL_BACKGROUND);graphics.fill(x+1,top+1,x+3,bottom-1,1889369087);}
+    @Override public void extractBackground(GuiGraphicsExtractor graphics,int mouseX,int mouseY,float delta){graphics.fill(0,0,width,height,MvceTheme.SCREEN_OVERLAY);if(layout==null)return;panel(graphics,layout.x(),43,layout.width(),99);for(Panel pane:panels)panel(graphics,pane.x(),pane.top(),pane.width(),pane.bottom());graphics.fill(0,height-38,width,height,-1341123810);graphics.fill(0,height-38,width,height-37,MvceTheme.BORDER);}
+    @Override public void extractRenderState(GuiGraphicsExtractor graphics,int mouseX,int mouseY,float delta){super.extractRenderState(graphics,mouseX,mouseY,delta);for(Panel pane:panels)graphics.text(font,font.plainSubstrByWidth(pane.title().getString(),pane.width()-16),pane.x()+8,pane.top()+8,MvceTheme.TEXT_SECONDARY);String status=message.isBlank()?MccUiClient.status():message;graphics.centeredText(font,Component.literal(font.plainSubstrByWidth(status,width-24)),width/2,height-50,MvceTheme.TEXT_SECONDARY);}
     @Override public void onMccDataChanged(){if(visible)rebuildWidgets();}
     @Override public void removed(){visible=false;MccUiClient.unregisterListener(this);super.removed();}
     private void returnToChallenges(){leaveFor(()->{if(parent instanceof ChallengeConfigurationScreen challenges)challenges.returnToChallenges();else minecraft.setScreenAndShow(parent);});}
