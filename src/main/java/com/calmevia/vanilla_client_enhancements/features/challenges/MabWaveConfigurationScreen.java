@@ -134,20 +134,20 @@ final class MabWaveConfigurationScreen extends MvceScreen
         int w = layout.width() - 14;
         int y = PANEL_TOP + 23;
         int h = WAVE_PANEL_HEIGHT - 29;
-        int desiredButtonW = Math.max(1, w / 130);
-        int buttonW = Math.min(Math.max(1, desiredButtonW),
+        int fittingButtons = Math.max(1, w / 130);
+        int buttonsPerPage = Math.min(Math.max(1, fittingButtons),
                 Math.max(1, waves.size()));
-        int pages = pages(waves.size(), buttonW);
+        int pages = pages(waves.size(), buttonsPerPage);
         wavePage = Math.clamp(wavePage, 0, pages - 1);
 
         int navWidth = pages > 1 ? 52 : 0;
         int contentX = x + (pages > 1 ? 27 : 0);
         int contentW = w - navWidth;
         int gap = 5;
-        int slot = Math.max(1, (contentW - (buttonW - 1) * gap)
-                / buttonW);
-        int start = wavePage * buttonW;
-        int end = Math.min(waves.size(), start + buttonW);
+        int slot = Math.max(1, (contentW - (buttonsPerPage - 1) * gap)
+                / buttonsPerPage);
+        int start = wavePage * buttonsPerPage;
+        int end = Math.min(waves.size(), start + buttonsPerPage);
         for (int i = start; i < end; i++) {
             MccUiModels.MabConfiguredWave wave = waves.get(i);
             int localIndex = i - start;
