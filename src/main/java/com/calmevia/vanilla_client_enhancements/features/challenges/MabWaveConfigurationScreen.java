@@ -767,18 +767,18 @@ final class MabWaveConfigurationScreen extends MvceScreen
 
     private static final class WaveButton extends AbstractButton {
         private final Font font;
-        private final MccUiModels.MabConfiguredWave state;
+        private final MccUiModels.MabConfiguredWave wave;
         private final int maximum;
         private final BooleanSupplier selected;
         private final Runnable action;
 
         private WaveButton(int x, int y, int width, int height, Font font,
-                           MccUiModels.MabConfiguredWave state, int maximum,
+                           MccUiModels.MabConfiguredWave wave, int maximum,
                            BooleanSupplier selected, Runnable action) {
             super(x, y, width, height,
-                    Component.literal(Integer.toString(state.number())));
+                    Component.literal(Integer.toString(wave.number())));
             this.font = font;
-            this.state = state;
+            this.wave = wave;
             this.maximum = maximum;
             this.selected = selected;
             this.action = action;
@@ -817,19 +817,19 @@ final class MabWaveConfigurationScreen extends MvceScreen
             }
             graphics.item(Items.SPAWNER.getDefaultInstance(), getX() + 7,
                     getY() + (getHeight() - 16) / 2);
-            String title = translated("screen.mvce.mab_wave.wave", state.number());
+            String title = translated("screen.mvce.mab_wave.wave", wave.number());
             graphics.text(font, fit(font, title, getWidth() - 31),
                     getX() + 28, getY() + 7, 0xFFF7F8FC);
-            String amount = state.total() + "/" + Math.max(0, maximum);
+            String amount = wave.total() + "/" + Math.max(0, maximum);
             graphics.text(font, amount, getX() + 28, getY() + 22,
-                    state.total() > maximum && maximum > 0 ? 0xFFFF7B91 : 0xFFAEB6C9);
+                    wave.total() > maximum && maximum > 0 ? 0xFFFF7B91 : 0xFFAEB6C9);
         }
 
         @Override
         protected void updateWidgetNarration(NarrationElementOutput output) {
             setMessage(Component.translatable(
-                    "screen.mvce.mab_wave.wave_narration", state.number(),
-                    state.total(), maximum));
+                    "screen.mvce.mab_wave.wave_narration", wave.number(),
+                    wave.total(), maximum));
             defaultButtonNarrationText(output);
         }
     }
