@@ -415,9 +415,9 @@ final class MabWaveConfigurationScreen extends MvceScreen
                 && mouseX < layout.leftX() + layout.leftWidth()
                 && mouseY >= layout.bodyTop()
                 && mouseY < layout.bodyBottom()) {
-            int bodyTop = layout.bodyTop() + 24;
+            int listY = layout.bodyTop() + 24;
             int columns = layout.leftWidth() >= 390 ? 2 : 1;
-            int rows = Math.max(1, (layout.bodyBottom() - bodyTop - 30)
+            int rows = Math.max(1, (layout.bodyBottom() - listY - 30)
                     / (MOB_ROW_HEIGHT + MOB_GAP));
             int pages = pages(state.remaining().size(), rows * columns);
             int before = mobPage;
@@ -566,9 +566,9 @@ final class MabWaveConfigurationScreen extends MvceScreen
         if (state.remaining().isEmpty()) {
             return;
         }
-        int bodyTop = layout.bodyTop() + 24;
+        int listY = layout.bodyTop() + 24;
         int columns = layout.leftWidth() >= 390 ? 2 : 1;
-        int rows = Math.max(1, (layout.bodyBottom() - bodyTop - 30)
+        int rows = Math.max(1, (layout.bodyBottom() - listY - 30)
                 / (MOB_ROW_HEIGHT + MOB_GAP));
         int pages = pages(state.remaining().size(), rows * columns);
         if (pages <= 1) {
