@@ -177,9 +177,7 @@ final class MccCreditsScreen extends MvceScreen implements MccUiClient.DataListe
     }
 
     private void resolveSkin(MccUiModels.CreditEntry credit) {
-        String profileName = credit.profileName();
-        String key = profileKey(credit);
-        resolveSkin(profileName, key);
+        resolveSkin(credit.profileName(), profileKey(credit));
     }
 
     private PlayerSkin skinFor(MccUiModels.SpecialThanks thanks) {
