@@ -48,7 +48,7 @@ final class MccSessionTransition {
         if (!pending || !requests.remove(id)) {
             return false;
         }
-        if (running != true || snapshotPaused != paused) {
+        if (!running || snapshotPaused != paused) {
             return false;
         }
         clear();
