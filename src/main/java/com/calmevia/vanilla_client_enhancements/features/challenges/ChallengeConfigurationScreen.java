@@ -1290,7 +1290,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                     }
                 });
         shown.selectedWhen(() -> ownPunishmentsExpanded(module));
-        if (own) shown.withAccent(-6456321).withItemIcon(Items.IRON_BARS.getDefaultInstance());
+        if (own) shown.withAccent(0xFF9D7BFF).withItemIcon(Items.IRON_BARS.getDefaultInstance());
         shown.active = own || profile != null;
         shown.setTooltip(Tooltip.create(PunishmentScreen.tr("effective", effective).append("\n")
                 .append(PunishmentScreen.tr(own ? expanded ? "collapse" : "expand" : "edit_profile"))));
@@ -1344,7 +1344,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                                 }
                             })
                     .withItemIcon(Items.COMPASS.getDefaultInstance())
-                    .withAccent(-12396856)
+                    .withAccent(0xFF42D6C8)
                     .withSurfaceAlpha(120);
             arenaSetup.setTooltip(Tooltip.create(Component.translatable("screen.mvce.challenges.mab_setup.tooltip")));
             addRenderableWidget(arenaSetup);
@@ -1389,12 +1389,12 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             MvceButton count = MvceWidgets.tab(x + arrowWidth + 4, navY, countWidth, 18, font,
                     PunishmentScreen.tr("section_page", settingPage + 1, pages.size()), () -> expanded, () -> {
                     })
-                    .withAccent(-6456321);
+                    .withAccent(0xFF9D7BFF);
             count.setTooltip(Tooltip.create(expanded ? PunishmentScreen.tr("expanded") : PunishmentScreen.tr("section_page", settingPage + 1, pages.size())));
             addRenderableWidget(count);
             if (expanded) {
                 MvceButton collapse = MvceWidgets.button(x + contentWidth - arrowWidth - 28, navY, 22, 18, font,
-                        Component.literal("−"), () -> toggleOwnPunishments(module)).withAccent(-6456321);
+                        Component.literal("−"), () -> toggleOwnPunishments(module)).withAccent(0xFF9D7BFF);
                 collapse.setTooltip(Tooltip.create(PunishmentScreen.tr("collapse")));
                 addRenderableWidget(collapse);
             }
@@ -1412,13 +1412,13 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         Component label = PunishmentScreen.tr(punishment ? "section_own" : "section_module");
         MvceButton heading = MvceWidgets.tab(x, y, width, 16, font, label, () -> punishment, () -> {
             if (punishment) toggleOwnPunishments(module);
-        }).withAccent(-6456321);
+        }).withAccent(0xFF9D7BFF);
         heading.setTooltip(Tooltip.create(punishment
                 ? label.copy().append("\n").append(PunishmentScreen.tr("collapse"))
                 : label));
         addRenderableWidget(heading);
         addRenderableOnly((graphics, mouseX, mouseY, deltaTicks) ->
-                graphics.fill(x, y + 17, x + width, y + 18, punishment ? -1600291841 : 1079270771));
+                graphics.fill(x, y + 17, x + width, y + 18, punishment ? 0xA09D7BFF : 0x40545D73));
     }
 
     private void addSettingGroupSelector(MccUiModels.ChallengeModule module, MccUiModels.SettingGroup selectedGroup,
@@ -1435,7 +1435,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                         Component.literal(selectedGroup.name() + " (" + count + ")"),
                         () -> cycleSettingGroup(module, groups, 1))
                 .withSecondaryPress(() -> cycleSettingGroup(module, groups, -1))
-                .withAccent(-12396856);
+                .withAccent(0xFF42D6C8);
         ItemStack icon = settingGroupIcon(selectedGroup);
         if (!icon.isEmpty()) groupButton.withItemIcon(icon);
         Component hint = Component.translatable("screen.mvce.challenges.setting_group.hint");
@@ -1615,8 +1615,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                     Component.literal(setting.name()));
             editor.setMaxLength(4096);
             editor.setValue(stringValue(stagedValue));
-            editor.setTextColor(-526084);
-            editor.setTextColorUneditable(-9208428);
+            editor.setTextColor(0xFFF7F8FC);
+            editor.setTextColorUneditable(0xFF737D94);
             editor.setEditable(editable(module, setting));
             editor.active = editable(module, setting);
             editor.setResponder(value -> stageValue(
@@ -1631,7 +1631,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                     stageValue(module, setting, copy(setting.defaultValue()));
                     rebuildWidgets();
                 }).withItemIcon(Items.RECOVERY_COMPASS.getDefaultInstance())
-                .withAccent(-6456321);
+                .withAccent(0xFF9D7BFF);
         reset.active = editable(module, setting) && !Objects.equals(stagedValue, setting.defaultValue());
         addRenderableWidget(reset);
     }
@@ -1711,8 +1711,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                         rebuildWidgets();
                     }).selectedWhen(() -> template.id().equals(selectedTemplateId))
                     .withAccent(deleteTemplateArmed && template.id().equals(selectedTemplateId)
-                            ? -33903
-                            : -12396856)
+                            ? 0xFFFF7B91
+                            : 0xFF42D6C8)
                     .withSurfaceAlpha(deleteTemplateArmed && template.id().equals(selectedTemplateId)
                             ? 168
                             : 112));
@@ -1747,13 +1747,13 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         AbstractButton save = MvceWidgets.button(x, y, buttonWidth, 22, this.font,
                         Component.translatable("screen.mvce.challenges.templates.save_current"), this::openTemplateSave)
                 .withItemIcon(Items.WRITABLE_BOOK.getDefaultInstance())
-                .withAccent(-12396856);
+                .withAccent(0xFF42D6C8);
         save.active = templateEligibleActiveCount() > 0;
         addRenderableWidget(save);
         AbstractButton preview = MvceWidgets.button(x + buttonWidth + gap, y, buttonWidth, 22, this.font,
                         Component.translatable("screen.mvce.challenges.templates.preview.button"), this::openTemplatePreview)
                 .withItemIcon(Items.SPYGLASS.getDefaultInstance())
-                .withAccent(-6456321);
+                .withAccent(0xFF9D7BFF);
         preview.active = currentTemplate() != null;
         addRenderableWidget(preview);
         AbstractButton delete = MvceWidgets.button(x + (buttonWidth + gap) * 2, y, buttonWidth, 22, this.font,
@@ -1762,7 +1762,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                                 : "screen.mvce.challenges.templates.delete"), this::deleteTemplate)
                 .withItemIcon((deleteTemplateArmed ? Items.LAVA_BUCKET : Items.FLINT_AND_STEEL).getDefaultInstance())
                 .selectedWhen(() -> deleteTemplateArmed)
-                .withAccent(-33903)
+                .withAccent(0xFFFF7B91)
                 .withSurfaceAlpha(deleteTemplateArmed ? 184 : 120);
         delete.active = currentTemplate() != null;
         addRenderableWidget(delete);
@@ -1774,12 +1774,12 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int buttonWidth = (width - gap) / 2;
         AbstractButton save = MvceWidgets.button(x, y, buttonWidth, 22, this.font,
                         Component.translatable("screen.mvce.challenges.templates.save_current"), this::openTemplateSave)
-                .withAccent(-12396856);
+                .withAccent(0xFF42D6C8);
         save.active = templateEligibleActiveCount() > 0;
         addRenderableWidget(save);
         AbstractButton preview = MvceWidgets.button(x + buttonWidth + gap, y, buttonWidth, 22, this.font,
                         Component.translatable("screen.mvce.challenges.templates.preview.button"), this::openTemplatePreview)
-                .withAccent(-6456321);
+                .withAccent(0xFF9D7BFF);
         preview.active = currentTemplate() != null;
         addRenderableWidget(preview);
         AbstractButton delete = MvceWidgets.button(x, y + 27, buttonWidth, 22, this.font,
@@ -1788,7 +1788,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                                 : "screen.mvce.challenges.templates.delete"), this::deleteTemplate)
                 .withItemIcon((deleteTemplateArmed ? Items.LAVA_BUCKET : Items.FLINT_AND_STEEL).getDefaultInstance())
                 .selectedWhen(() -> deleteTemplateArmed)
-                .withAccent(-33903)
+                .withAccent(0xFFFF7B91)
                 .withSurfaceAlpha(deleteTemplateArmed ? 184 : 120);
         delete.active = currentTemplate() != null;
         addRenderableWidget(delete);
@@ -1815,8 +1815,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         templateNameBox.setHint(Component.translatable(
                         "screen.mvce.challenges.templates.name_hint")
                 .setStyle(EditBox.SEARCH_HINT_STYLE));
-        templateNameBox.setTextColor(-526084);
-        templateNameBox.setTextColorUneditable(-9208428);
+        templateNameBox.setTextColor(0xFFF7F8FC);
+        templateNameBox.setTextColorUneditable(0xFF737D94);
         addRenderableWidget(templateNameBox);
         setFocused(templateNameBox);
         int descriptionY = templatePanel.top() + 111;
@@ -1827,8 +1827,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         templateDescriptionBox.setHint(Component.translatable(
                         "screen.mvce.challenges.templates.description_hint")
                 .setStyle(EditBox.SEARCH_HINT_STYLE));
-        templateDescriptionBox.setTextColor(-526084);
-        templateDescriptionBox.setTextColorUneditable(-9208428);
+        templateDescriptionBox.setTextColor(0xFFF7F8FC);
+        templateDescriptionBox.setTextColorUneditable(0xFF737D94);
         templateDescriptionBox.setResponder(value -> templateDescription = value);
         addRenderableWidget(templateDescriptionBox);
 
@@ -1838,7 +1838,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         AbstractButton save = MvceWidgets.button(x, buttonY, buttonWidth, 22, this.font,
                         Component.translatable("screen.mvce.challenges.templates.save"), () -> saveTemplate(catalog))
                 .withItemIcon(Items.WRITABLE_BOOK.getDefaultInstance())
-                .withAccent(-10034525);
+                .withAccent(0xFF66E2A3);
         save.active = templateEligibleActiveCount() > 0 && !templateName.strip().isBlank();
         templateNameBox.setResponder(value -> {
             templateName = value;
@@ -1969,7 +1969,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int buttonWidth = (innerWidth - gap) / 2;
         AbstractButton load = MvceWidgets.button(innerX, templatePanel.bottom() - 29, buttonWidth, 22, font,
                 Component.translatable("screen.mvce.challenges.templates.load_draft"), this::loadTemplateIntoDraft)
-                .withItemIcon(Items.KNOWLEDGE_BOOK.getDefaultInstance()).withAccent(-10034525);
+                .withItemIcon(Items.KNOWLEDGE_BOOK.getDefaultInstance()).withAccent(0xFF66E2A3);
         load.active = templatePreview.loadable();
         addRenderableWidget(load);
         addRenderableWidget(MvceWidgets.button(innerX + buttonWidth + gap, templatePanel.bottom() - 29, buttonWidth, 22,
@@ -2082,7 +2082,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int summaryWidth = Math.max(0, actionsX - footer.actionsX() - gap);
         String label = fit(summary, summaryWidth);
         StringWidget summaryText = new StringWidget(font.width(label), 22,
-                Component.literal(label).withStyle(style -> style.withColor((dirty ? -4611329 : -5327159) & 0xffffff)),
+                Component.literal(label).withStyle(style -> style.withColor((dirty ? 0xFFB9A2FF : 0xFFAEB6C9) & 0xffffff)),
                 font);
         summaryText.setX(footer.actionsX());
         summaryText.setY(y);
@@ -2099,7 +2099,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         }
         if (serverUpdate) {
             apply.setTooltip(Tooltip.create(Component.translatable("screen.mvce.challenges.remote_update.tooltip")));
-            apply.withItemIcon(Items.RECOVERY_COMPASS.getDefaultInstance()).withAccent(-12396856);
+            apply.withItemIcon(Items.RECOVERY_COMPASS.getDefaultInstance()).withAccent(0xFF42D6C8);
         }
         if (applyWidth < font.width(apply.getMessage()) + 16) {
             if (!serverUpdate) {
@@ -2129,7 +2129,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                 : dirty ? "screen.mvce.challenges.apply_start" : "screen.mvce.challenges.start.button";
         ItemStack primaryIcon = !running ? Items.NETHER_STAR.getDefaultInstance()
                 : state.paused() ? Items.EMERALD.getDefaultInstance() : Items.CLOCK.getDefaultInstance();
-        int primaryAccent = running && !state.paused() ? -14490 : -10034525;
+        int primaryAccent = running && !state.paused() ? 0xFFFFC766 : 0xFF66E2A3;
         MvceButton primary = MvceWidgets.button(x, y, startWidth, 22, font, Component.translatable(primaryKey), () -> {
             MccUiModels.State current = MccUiClient.state();
             if (current != null && current.running()) {
@@ -2210,7 +2210,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         MvceButton apply = MvceWidgets.button(x + cell + 6, footer.y(), cell, 22, font,
                 Component.translatable(serverUpdate ? "screen.mvce.challenges.remote_update.button"
                 : "screen.mvce.challenges.apply"), serverUpdate ? this::confirmServerUpdate : () -> applyDraft(false))
-                .withAccent(-6456321);
+                .withAccent(0xFF9D7BFF);
         apply.setTooltip(Tooltip.create(apply.getMessage()));
         apply.active = !operationPending && !acceptingServerUpdate
                 && (serverUpdate || !mutations().isEmpty() && !conflictsBlockApply());
@@ -2246,12 +2246,12 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             addRenderableWidget(MvceWidgets.button(innerX, rowY, buttonWidth, 25, font,
                     Component.literal(conflict.leftName()), () -> openConflictModule(conflict.leftId()))
                     .withItemIcon(left == null ? Items.BARRIER.getDefaultInstance() : moduleIcon(left))
-                    .withAccent(-33903).withSurfaceAlpha(134));
+                    .withAccent(0xFFFF7B91).withSurfaceAlpha(134));
             int rightX = panelX + panelWidth - 9 - buttonWidth;
             addRenderableWidget(MvceWidgets.button(rightX, rowY, buttonWidth, 25, font,
                     Component.literal(conflict.rightName()), () -> openConflictModule(conflict.rightId()))
                     .withItemIcon(right == null ? Items.BARRIER.getDefaultInstance() : moduleIcon(right))
-                    .withAccent(-33903).withSurfaceAlpha(134));
+                    .withAccent(0xFFFF7B91).withSurfaceAlpha(134));
         }
         int footerY = panelBottom - 29;
         if (lastPage > 0) {
