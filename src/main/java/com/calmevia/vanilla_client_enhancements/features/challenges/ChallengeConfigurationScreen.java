@@ -676,15 +676,15 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         boolean stateMatches = state != null
             && state.players().query().equals(this.teamQuery.strip())
             && state.players().page() == 0
-            && state.players().pageSize() == 100;
+            && state.players().pageSize() == TEAM_SERVER_PAGE_SIZE;
         if (!stateMatches && !MccUiClient.teamStateRequestPending()) {
-            MccUiClient.requestTeamState(this.teamQuery, 0, 100);
+            MccUiClient.requestTeamState(this.teamQuery, 0, TEAM_SERVER_PAGE_SIZE);
         }
         if (state == null) {
             int x = this.layout.listX() + Math.max(5, (this.layout.listWidth() - 130) / 2);
             this.addRenderableWidget(MvceWidgets.button(x, 98, 130, 22, this.font,
                 Component.translatable("screen.mvce.challenges.teams.reload"),
-                () -> MccUiClient.requestTeamState(this.teamQuery, 0, 100))
+                () -> MccUiClient.requestTeamState(this.teamQuery, 0, TEAM_SERVER_PAGE_SIZE))
                 .withItemIcon(Items.COMPASS.getDefaultInstance()));
             return;
         }
@@ -1080,7 +1080,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 
     private void requestTeamPage() {
         focusTeamSearchAfterRebuild = teamSearchBox != null && teamSearchBox.isFocused();
-        MccUiClient.requestTeamState(teamQuery, 0, 100);
+        MccUiClient.requestTeamState(teamQuery, 0, TEAM_SERVER_PAGE_SIZE);
         rebuildWidgets();
     }
 
@@ -1152,7 +1152,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         if (MccUiFeaturePolicy.reloadTeamStateAfter(result.code())) {
             awaitedTeamRevision = -1L;
             teamOperationPending = false;
-            MccUiClient.requestTeamState(teamQuery, 0, 100);
+            MccUiClient.requestTeamState(teamQuery, 0, TEAM_SERVER_PAGE_SIZE);
         } else {
             awaitedTeamRevision = result.teamRevision();
             teamOperationPending = true;
@@ -1166,7 +1166,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                 !operationPending && !teamOperationPending, () -> {
                     selectedPlayerUuid = null;
                     teamPage = 0;
-                    MccUiClient.requestTeamState(teamQuery, 0, 100);
+                    MccUiClient.requestTeamState(teamQuery, 0, TEAM_SERVER_PAGE_SIZE);
                     rebuildWidgets();
                 }, !MccUiClient.teamStateRequestPending() && !teamOperationPending);
         MccUiModels.TeamState state = MccUiClient.teamState();
@@ -2160,10 +2160,10 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         if (technicalView()) {
             search = challengeSearchBeforeTechnical;
             selectedCategory = technicalReturnCategory;
-        } else if (selectedCategory.equals("mvce:teams")) {
+        } else if (selectedCategory.equals(TEAM_CATEGORY)) {
             selectedCategory = lastChallengeCategory;
         }
-        if (technicalView() || selectedCategory.equals("mvce:teams")) {
+        if (technicalView() || selectedCategory.equals(TEAM_CATEGORY)) {
             selectedCategory = "all";
         }
         lastChallengeCategory = selectedCategory;
@@ -3214,7 +3214,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (scrollY != 0.0D && this.layout != null && this.templateView == TemplateView.NONE
-                && !this.selectedCategory.equals("mvce:teams")
+                && !this.selectedCategory.equals(TEAM_CATEGORY)
                 && (this.layout.wide() || !this.narrowDetails)
                 && mouseX >= this.layout.listX() && mouseX < this.layout.listX() + this.layout.listWidth()
                 && mouseY >= this.moduleListTop() && mouseY < this.layout.contentBottom()) {
@@ -3256,7 +3256,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             return;
         }
         int bottom = layout.contentBottom();
-        if (selectedCategory.equals("mvce:teams") && layout.wide()) {
+        if (selectedCategory.equals(TEAM_CATEGORY) && layout.wide()) {
             TeamLayout teams = TeamLayout.forScreen(width, bottom);
             MccUiModels.TeamState state = MccUiClient.teamState();
             MccUiModels.TeamSlot selected = state == null ? null : selectedTeam(state);
@@ -3322,7 +3322,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             renderTemplatePanel(graphics);
             return;
         }
-        if (selectedCategory.equals("mvce:teams")) {
+        if (selectedCategory.equals(TEAM_CATEGORY)) {
             renderTeamManagement(graphics);
             return;
         }
@@ -3685,7 +3685,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 				case PREVIEW -> "screen.mvce.challenges.templates.preview.page_description";
 			});
 		}
-		if (selectedCategory.equals("mvce:teams")) {
+		if (selectedCategory.equals(TEAM_CATEGORY)) {
 			if (!teamStatus.isBlank()) {
 				return Component.literal(teamStatus);
 			}
