@@ -491,14 +491,14 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 
         List<MccUiModels.ChallengeModule> modules = this.filteredModules(catalog);
         int listTop = this.moduleListTop();
-        this.moduleRows = Math.max(1, (this.layout.contentBottom() - listTop - 27) / 38);
+        this.moduleRows = Math.max(1, (this.layout.contentBottom() - listTop - 27) / MODULE_ROW_HEIGHT);
         int lastPage = Math.max(0, (modules.size() - 1) / this.moduleRows);
         this.modulePage = Math.clamp(this.modulePage, 0, lastPage);
         int from = this.modulePage * this.moduleRows;
         int to = Math.min(modules.size(), from + this.moduleRows);
         for (int i = from; i < to; i++) {
             MccUiModels.ChallengeModule module = modules.get(i);
-            int y = listTop + (i - from) * 38;
+            int y = listTop + (i - from) * MODULE_ROW_HEIGHT;
             ChallengeModuleButton button = new ChallengeModuleButton(this.layout.listX() + 5, y,
                 this.layout.listWidth() - 10, 35, this.font, module,
                 () -> module.id().equals(this.selectedModuleId), () -> this.draftEnabled(module),
@@ -729,7 +729,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             int width = column == columns - 1
                 ? teams.x() + teams.width() - 6 - cellX
                 : cellWidth;
-            this.addRenderableWidget(new ChallengeTeamSlotButton(cellX, gridTop + row * 34,
+            this.addRenderableWidget(new ChallengeTeamSlotButton(cellX, gridTop + row * TEAM_ROW_HEIGHT,
                 width, 31, this.font, slot, () -> this.selectedTeamId == slot.id(),
                 () -> this.selectTeam(slot)));
         }
@@ -763,14 +763,14 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 
     private void addTeamSlots(MccUiModels.TeamState state, int panelX, int panelWidth,
                               int top, int bottom) {
-        int rows = Math.max(1, (bottom - top) / 34);
+        int rows = Math.max(1, (bottom - top) / TEAM_ROW_HEIGHT);
         int lastPage = Math.max(0, (state.slots().size() - 1) / rows);
         this.teamSlotPage = Math.clamp(this.teamSlotPage, 0, lastPage);
         int from = this.teamSlotPage * rows;
         int to = Math.min(state.slots().size(), from + rows);
         for (int index = from; index < to; index++) {
             MccUiModels.TeamSlot slot = state.slots().get(index);
-            int y = top + (index - from) * 34;
+            int y = top + (index - from) * TEAM_ROW_HEIGHT;
             this.addRenderableWidget(new ChallengeTeamSlotButton(panelX + 5, y, panelWidth - 10,
                 31, this.font, slot, () -> this.selectedTeamId == slot.id(),
                 () -> this.selectTeam(slot)));
@@ -993,7 +993,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 
         int listTop = top + 49;
         int available = bottom - listTop;
-        int rows = Math.max(1, available / 29);
+        int rows = Math.max(1, available / TEAM_PLAYER_ROW_HEIGHT);
         java.util.List<MccUiModels.TeamPlayer> entries = visibleTeamPlayers(state);
         int totalPages = Math.max(0, (entries.size() - 1) / rows);
         teamPage = Math.clamp(teamPage, 0, totalPages);
@@ -1001,7 +1001,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int lastRow = Math.min(entries.size(), firstRow + rows);
         for (int i = firstRow; i < lastRow; i++) {
             MccUiModels.TeamPlayer entry = entries.get(i);
-            int y = listTop + (i - firstRow) * 29;
+            int y = listTop + (i - firstRow) * TEAM_PLAYER_ROW_HEIGHT;
             MccUiModels.TeamSlot entryTeam = entry.teamId() == null ? null
                     : state.slots().stream().filter(slot -> slot.id() == entry.teamId()).findFirst()
                             .orElse(null);
@@ -1332,7 +1332,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int settingTop = top + 66;
         int extraHeaders = (expanded ? 20 : 0) + (groups.size() > 1 ? 24 : 0);
         // Shrinks the description when too little room is left for the setting list
-        compactDetailDescription = layout.contentBottom() - settingTop - 25 - extraHeaders < 46;
+        compactDetailDescription = layout.contentBottom() - settingTop - 25 - extraHeaders < SETTING_ROW_HEIGHT;
         if (compactDetailDescription) settingTop = top + 24;
         boolean punishmentHeader = MccUiClient.punishmentAvailable()
                 && module.settings().stream().anyMatch(s -> s.key().equals("punishment_profile"));
@@ -1693,14 +1693,14 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int footerTop = templatePanel.bottom() - (templatePanel.wide() ? 33 : 59);
         int listTop = templatePanel.top() + (templatePanel.wide() ? 30 : 46);
         int listBottom = footerTop - 4;
-        int rows = Math.max(1, (listBottom - listTop - 20) / 29);
+        int rows = Math.max(1, (listBottom - listTop - 20) / TEMPLATE_ROW_HEIGHT);
         int lastPage = Math.max(0, (templates.size() - 1) / rows);
         templatePage = Math.clamp(templatePage, 0, lastPage);
         int from = templatePage * rows;
         int to = Math.min(templates.size(), from + rows);
         for (int i = from; i < to; i++) {
             ChallengeTemplateStore.Template template = templates.get(i);
-            int y = listTop + (i - from) * 29;
+            int y = listTop + (i - from) * TEMPLATE_ROW_HEIGHT;
             Component label = Component.translatable(
                     "screen.mvce.challenges.templates.entry",
                     template.name(),
@@ -2043,7 +2043,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         if (templatePanel == null) {
             return 1;
         }
-        return Math.max(1, (templatePanel.bottom() - templatePanel.top() - 125) / 29);
+        return Math.max(1, (templatePanel.bottom() - templatePanel.top() - 125) / TEMPLATE_ROW_HEIGHT);
     }
 
     private UUID templateOwner() {
@@ -3284,8 +3284,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         }
         for (SettingRow row : renderedSettings) {
             if (!settingChanged(row.module(), row.setting())) continue;
-            graphics.fill(row.x() - 4, row.y() + 2, row.x() + row.width(), row.y() + 46 - 3, 0x70282440);
-            graphics.fill(row.x() - 4, row.y() + 2, row.x() - 2, row.y() + 46 - 3, 0xFF9D7BFF);
+            graphics.fill(row.x() - 4, row.y() + 2, row.x() + row.width(), row.y() + SETTING_ROW_HEIGHT - 3, 0x70282440);
+            graphics.fill(row.x() - 4, row.y() + 2, row.x() - 2, row.y() + SETTING_ROW_HEIGHT - 3, 0xFF9D7BFF);
         }
         graphics.fill(0, height - 38, width, height, 0xB010131E);
         graphics.fill(0, height - 38, width, height - 38 + 1, 0x29FFFFFF);
@@ -3560,8 +3560,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 		int rowY = templatePanel.top() + 73;
 		for (ChallengeTemplatePreview.Row row : templatePreview.rows().subList(from, to)) {
 			int color = templateRowColor(row.kind());
-			graphics.fill(x, rowY, x + width, rowY + 29 - 3, 0x45161A28);
-			graphics.fill(x, rowY, x + 2, rowY + 29 - 3, color);
+			graphics.fill(x, rowY, x + width, rowY + TEMPLATE_ROW_HEIGHT - 3, 0x45161A28);
+			graphics.fill(x, rowY, x + 2, rowY + TEMPLATE_ROW_HEIGHT - 3, color);
 			String prefix = translated(switch (row.kind()) {
 				case ACTIVATE -> "screen.mvce.challenges.templates.preview.activate";
 				case DEACTIVATE -> "screen.mvce.challenges.templates.preview.deactivate";
@@ -3570,7 +3570,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 			});
 			graphics.text(font, fit(prefix + " · " + row.subject(), width - 12), x + 7, rowY + 4, color);
 			graphics.text(font, fit(templateRowDetail(row), width - 12), x + 7, rowY + 15, 0xFFAEB6C9);
-			rowY += 29;
+			rowY += TEMPLATE_ROW_HEIGHT;
 		}
 	}
 
