@@ -2223,7 +2223,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
     private void addConflictOverview(MccUiModels.Catalog catalog) {
         int panelWidth = Math.min(640, Math.max(260, width - 24));
         int panelX = (width - panelWidth) / 2;
-        int panelTop = 43;
+        int panelTop = CONTENT_TOP;
         int panelBottom = Math.max(panelTop + 126, height - 12);
         int rowTop = panelTop + 48;
         int rowHeight = 31;
@@ -3263,20 +3263,20 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             panel(graphics, teams.x(), teams.gridTop(), teams.width(), teams.gridBottom());
             teamPanel(graphics, teams.playersX(), teams.lowerTop(), teams.playersWidth(), teams.bottom(), selected);
             teamPanel(graphics, teams.detailX(), teams.lowerTop(), teams.detailWidth(), teams.bottom(), selected);
-            graphics.fill(0, height - 38, width, height, 0xB010131E);
-            graphics.fill(0, height - 38, width, height - 38 + 1, 0x29FFFFFF);
+            graphics.fill(0, height - FOOTER_HEIGHT, width, height, 0xB010131E);
+            graphics.fill(0, height - FOOTER_HEIGHT, width, height - FOOTER_HEIGHT + 1, 0x29FFFFFF);
             return;
         }
         if (layout.wide()) {
-            if (!technicalView()) panel(graphics, layout.categoryX(), 43, layout.categoryWidth(), bottom);
-            panel(graphics, layout.listX(), 43, layout.listWidth(), bottom);
-            panel(graphics, layout.detailX(), 43, layout.detailWidth(), bottom);
+            if (!technicalView()) panel(graphics, layout.categoryX(), CONTENT_TOP, layout.categoryWidth(), bottom);
+            panel(graphics, layout.listX(), CONTENT_TOP, layout.listWidth(), bottom);
+            panel(graphics, layout.detailX(), CONTENT_TOP, layout.detailWidth(), bottom);
             for (int dividerY : categoryDividerYs) {
                 graphics.fill(layout.categoryX() + 8, dividerY, layout.categoryX() + layout.categoryWidth() - 8, dividerY + 1, 0x40545D73);
             }
         } else {
             // Single-column layout uses one panel for the whole content area.
-            panel(graphics, layout.listX(), 43, layout.listWidth(), bottom);
+            panel(graphics, layout.listX(), CONTENT_TOP, layout.listWidth(), bottom);
         }
         if (activeSearchHintY >= 0) {
             graphics.fill(layout.listX() + 5, activeSearchHintY, layout.listX() + layout.listWidth() - 5, activeSearchHintY + 22, 0x29FFFFFF);
@@ -3287,8 +3287,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             graphics.fill(row.x() - 4, row.y() + 2, row.x() + row.width(), row.y() + SETTING_ROW_HEIGHT - 3, 0x70282440);
             graphics.fill(row.x() - 4, row.y() + 2, row.x() - 2, row.y() + SETTING_ROW_HEIGHT - 3, 0xFF9D7BFF);
         }
-        graphics.fill(0, height - 38, width, height, 0xB010131E);
-        graphics.fill(0, height - 38, width, height - 38 + 1, 0x29FFFFFF);
+        graphics.fill(0, height - FOOTER_HEIGHT, width, height, 0xB010131E);
+        graphics.fill(0, height - FOOTER_HEIGHT, width, height - FOOTER_HEIGHT + 1, 0x29FFFFFF);
     }
 
     private void panel(GuiGraphicsExtractor graphics, int x, int top, int panelWidth, int bottom) {
@@ -3885,14 +3885,14 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         private static TeamLayout forScreen(int screenWidth, int contentBottom) {
             int width = Math.max(1, screenWidth - 20);
             int x = (screenWidth - width) / 2;
-            int gridTop = 43;
+            int gridTop = CONTENT_TOP;
             int gridBottom = 143;
-            int lowerTop = gridBottom + 6;
+            int lowerTop = gridBottom + PANEL_GAP;
             // Details column takes about 30% of the width, clamped to 240..300.
             int detailWidth = Math.clamp(width * 30 / 100, 240, 300);
-            int playersWidth = width - detailWidth - 6;
+            int playersWidth = width - detailWidth - PANEL_GAP;
             int playersX = x;
-            int detailX = playersX + playersWidth + 6;
+            int detailX = playersX + playersWidth + PANEL_GAP;
             return new TeamLayout(x, width, gridTop, gridBottom, lowerTop, contentBottom,
                 playersX, playersWidth, detailX, detailWidth);
         }
@@ -3956,7 +3956,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 		int contentBottom
 	) {
 		private static Layout forTechnical(int width, int height) {
-			ServerSettingsLayout panels = ServerSettingsLayout.forScreen(width, height, 43);
+			ServerSettingsLayout panels = ServerSettingsLayout.forScreen(width, height, CONTENT_TOP);
 			return new Layout(
 				panels.wide(),
 				panels.x(),
@@ -3972,17 +3972,17 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
 		private static Layout forScreen(int width, int height) {
 			int outerWidth = Math.max(1, width - 20);
 			int outerX = (width - outerWidth) / 2;
-			int bottom = Math.max(143, height - 38 - 5);
+			int bottom = Math.max(143, height - FOOTER_HEIGHT - 5);
 			boolean wide = width >= 720;
 			if (!wide) {
 				return new Layout(false, outerX, 0, outerX, outerWidth, outerX, outerWidth, bottom);
 			}
-			int categoryWidth = 170;
+			int categoryWidth = CATEGORY_WIDTH;
 			int remaining = outerWidth - categoryWidth - 12;
-			int listWidth = Math.min(286, Math.max(230, remaining * 42 / 100));
+			int listWidth = Math.min(MODULE_WIDTH, Math.max(230, remaining * 42 / 100));
 			int detailWidth = remaining - listWidth;
-			int listX = outerX + categoryWidth + 6;
-			int detailX = listX + listWidth + 6;
+			int listX = outerX + categoryWidth + PANEL_GAP;
+			int detailX = listX + listWidth + PANEL_GAP;
 			return new Layout(true, outerX, categoryWidth, listX, listWidth, detailX, detailWidth, bottom);
 		}
 	}
