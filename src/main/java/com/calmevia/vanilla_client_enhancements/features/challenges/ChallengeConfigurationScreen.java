@@ -43,7 +43,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
@@ -380,7 +379,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                 || visibleCatalogModules(catalog).stream().anyMatch(module -> Objects.equals(module.categoryId(), category.id())))) {
             Identifier iconId = category.icon() == null ? null : Identifier.tryParse(category.icon());
             ItemStack icon = iconId == null ? Items.COMPARATOR.getDefaultInstance()
-                    : ((Item) BuiltInRegistries.ITEM.getOptional(iconId).orElse(Items.COMPARATOR)).getDefaultInstance();
+                    : BuiltInRegistries.ITEM.getOptional(iconId).orElse(Items.COMPARATOR).getDefaultInstance();
             entries.add(managementEntry(category.id(), current, "technical", Component.literal(category.name()),
                     icon, navigate, enabled));
         }
@@ -994,7 +993,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int listTop = top + 49;
         int available = bottom - listTop;
         int rows = Math.max(1, available / TEAM_PLAYER_ROW_HEIGHT);
-        java.util.List<MccUiModels.TeamPlayer> entries = visibleTeamPlayers(state);
+        List<MccUiModels.TeamPlayer> entries = visibleTeamPlayers(state);
         int totalPages = Math.max(0, (entries.size() - 1) / rows);
         teamPage = Math.clamp(teamPage, 0, totalPages);
         int firstRow = teamPage * rows;
@@ -1037,7 +1036,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         }
     }
 
-    private java.util.List<MccUiModels.TeamPlayer> visibleTeamPlayers(MccUiModels.TeamState state) {
+    private List<MccUiModels.TeamPlayer> visibleTeamPlayers(MccUiModels.TeamState state) {
         if (showAllTeamPlayers) return state.players().entries();
         return state.players().entries().stream()
                 .filter(player -> player.teamId() == null
@@ -2666,7 +2665,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
     private void reconcileDraftVisibility(MccUiModels.Catalog catalog, MccUiModels.State state) {
         Set<String> visibleModuleIds = visibleCatalogModules(catalog).stream()
                 .map(MccUiModels.ChallengeModule::id)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
 
         for (MccUiModels.ChallengeModule module : visibleCatalogModules(catalog)) {
             draftEnabled.putIfAbsent(module.id(), state.enabled(module.id(), module.enabled()));
@@ -2743,7 +2742,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                     MccUiModels.ChallengeModule other = MccUiClient.catalog().module(id);
                     return other == null ? displayId(id) : other.name();
                 })
-                .collect(java.util.stream.Collectors.joining(", "));
+                .collect(Collectors.joining(", "));
         return translated(
                 MccUiClient.debugConflictOverride()
                         ? "screen.mvce.challenges.conflicts.partners_debug"
@@ -3342,7 +3341,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             graphics.text(font, translated(module.stable() ? "screen.mvce.challenges.module.stable" : "screen.mvce.challenges.module.experimental"),
                     titleX, top + 13, module.stable() ? 0xFF66E2A3 : 0xFFFFB66D);
             if (!compactDetailDescription) {
-                List<net.minecraft.util.FormattedCharSequence> lines = font.split(Component.literal(module.description()), Math.max(80, layout.detailWidth() - 22));
+                List<FormattedCharSequence> lines = font.split(Component.literal(module.description()), Math.max(80, layout.detailWidth() - 22));
                 for (int index = 0; index < Math.min(2, lines.size()); index++) {
                     graphics.text(font, lines.get(index), x, top + 35 + index * 11, 0xFFAEB6C9);
                 }
@@ -3484,13 +3483,13 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
             int warningY = y + 80;
             graphics.fill(x, warningY, x + available, warningY + 38, 0x90FF7B91);
             graphics.fill(x + 1, warningY + 1, x + available - 1, warningY + 37, 0xE02A1720);
-            List<net.minecraft.util.FormattedCharSequence> warning = font.split(Component.translatable("screen.mvce.challenges.templates.delete.warning", selected.name()), Math.max(60, available - 12));
+            List<FormattedCharSequence> warning = font.split(Component.translatable("screen.mvce.challenges.templates.delete.warning", selected.name()), Math.max(60, available - 12));
             for (int index = 0; index < Math.min(2, warning.size()); index++) {
                 graphics.text(font, warning.get(index), x + 6, warningY + 7 + index * 11, 0xFFFF7B91);
             }
         } else {
             graphics.text(font, Component.translatable("screen.mvce.challenges.templates.description.label"), x, y + 83, 0xFFF7F8FC);
-            List<net.minecraft.util.FormattedCharSequence> descriptionLines = font.split(Component.literal(description), Math.max(80, available));
+            List<FormattedCharSequence> descriptionLines = font.split(Component.literal(description), Math.max(80, available));
             for (int index = 0; index < Math.min(2, descriptionLines.size()); index++) {
                 graphics.text(font, descriptionLines.get(index), x, y + 97 + index * 11, selected.description().isBlank() ? 0xFF737D94 : 0xFFAEB6C9);
             }
