@@ -1809,7 +1809,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int nameY = templatePanel.top() + 69;
         templateNameBox = new EditBox(this.font, x, nameY, contentWidth, 22,
                 Component.translatable("screen.mvce.challenges.templates.name"));
-        templateNameBox.setMaxLength(48);
+        templateNameBox.setMaxLength(ChallengeTemplateStore.MAX_NAME_LENGTH);
         templateNameBox.setValue(templateName);
         templateNameBox.setHint(Component.translatable(
                         "screen.mvce.challenges.templates.name_hint")
@@ -1821,7 +1821,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int descriptionY = templatePanel.top() + 111;
         templateDescriptionBox = new EditBox(this.font, x, descriptionY, contentWidth, 22,
                 Component.translatable("screen.mvce.challenges.templates.description.label"));
-        templateDescriptionBox.setMaxLength(256);
+        templateDescriptionBox.setMaxLength(ChallengeTemplateStore.MAX_DESCRIPTION_LENGTH);
         templateDescriptionBox.setValue(templateDescription);
         templateDescriptionBox.setHint(Component.translatable(
                         "screen.mvce.challenges.templates.description_hint")
