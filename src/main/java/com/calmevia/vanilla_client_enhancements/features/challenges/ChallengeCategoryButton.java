@@ -68,8 +68,8 @@ final class ChallengeCategoryButton extends AbstractButton {
         String countText = Integer.toString(count);
         int countWidth = font.width(countText);
         int textX = getX() + 27;
-        int count2 = getRight() - countWidth - 7;
-        int available = Math.max(0, count2 - 6 - textX);
+        int countX = getRight() - countWidth - 7;
+        int available = Math.max(0, countX - 6 - textX);
         graphics.text(font, fit(label, available), textX, getY() + (getHeight() - font.lineHeight) / 2,
                 active ? 0xFFF7F8FC : 0xFF737D94);
         graphics.text(font, countText, getRight() - countWidth - 7, getY() + (getHeight() - font.lineHeight) / 2,
