@@ -387,13 +387,13 @@ final class ChallengeDataSelectionScreen extends MvceScreen {
                 .filter(ChallengeDataSelectionScreen::needsConfirmation)
                 .filter(entry -> !isSelected(string(entry.get("id")))).toList();
         if (!guarded.isEmpty()) {
-            String enderDragon = guarded.stream()
+            String guardedNames = guarded.stream()
                     .map(entry -> entryDisplayName(entry, string(entry.get("id"))))
                     .collect(Collectors.joining(", "));
             minecraft.setScreenAndShow(new ConfirmScreen(confirmed -> {
                 minecraft.setScreenAndShow(this);
                 if (confirmed) selectAllConfirmed(ids);
-            }, Component.translatable("screen.mvce.challenges.selection.confirm.title", enderDragon),
+            }, Component.translatable("screen.mvce.challenges.selection.confirm.title", guardedNames),
                     Component.translatable("screen.mvce.challenges.selection.confirm.message"),
                     Component.translatable("screen.mvce.challenges.selection.confirm.accept_all"),
                     CommonComponents.GUI_CANCEL));
