@@ -994,8 +994,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int available = bottom - listTop;
         int rows = Math.max(1, available / TEAM_PLAYER_ROW_HEIGHT);
         List<MccUiModels.TeamPlayer> entries = visibleTeamPlayers(state);
-        int totalPages = Math.max(0, (entries.size() - 1) / rows);
-        teamPage = Math.clamp(teamPage, 0, totalPages);
+        int lastPage = Math.max(0, (entries.size() - 1) / rows);
+        teamPage = Math.clamp(teamPage, 0, lastPage);
         int firstRow = teamPage * rows;
         int lastRow = Math.min(entries.size(), firstRow + rows);
         for (int i = firstRow; i < lastRow; i++) {
@@ -1015,8 +1015,8 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
         int navigationY = layout.contentBottom() - 23;
         teamPlayerPageIndicator = new PageIndicator(x + width / 2, navigationY + 5,
                 Math.max(30, width - 174), teamPage + 1,
-                totalPages + 1);
-        if (totalPages > 0) {
+                lastPage + 1);
+        if (lastPage > 0) {
             var previousPage = MvceWidgets.button(x, navigationY, 74, 18, font, Component.translatable("screen.mvce.challenges.previous"), () -> {
                 teamPage--;
                 selectedPlayerUuid = null;
@@ -1030,7 +1030,7 @@ final class ChallengeConfigurationScreen extends MvceScreen implements MccUiClie
                 selectedPlayerUuid = null;
                 rebuildWidgets();
             });
-            nextPage.active = teamPage < totalPages
+            nextPage.active = teamPage < lastPage
                     && !MccUiClient.teamStateRequestPending();
             addRenderableWidget(nextPage);
         }
