@@ -100,12 +100,12 @@ final class ChallengeModuleButton extends AbstractButton {
 
     @Override
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        boolean used = selected.getAsBoolean();
+        boolean isSelected = selected.getAsBoolean();
         boolean modified = changed.getAsBoolean();
         boolean addedBySelectedPreset = enabledChanged.getAsBoolean() && enabled.getAsBoolean();
         boolean hovered = active && isHoveredOrFocused();
-        int border = hovered ? 0x4D9D7BFF : addedBySelectedPreset ? 0x7075A58D : modified ? 0xA09D7BFF : used ? 0x4D9D7BFF : 0;
-        int background = hovered ? 0x70161A28 : addedBySelectedPreset ? 0x54283330 : modified ? 0x70282440 : used ? 0x70282440 : 0;
+        int border = hovered ? 0x4D9D7BFF : addedBySelectedPreset ? 0x7075A58D : modified ? 0xA09D7BFF : isSelected ? 0x4D9D7BFF : 0;
+        int background = hovered ? 0x70161A28 : addedBySelectedPreset ? 0x54283330 : modified ? 0x70282440 : isSelected ? 0x70282440 : 0;
         if ((border >>> 24) != 0) graphics.fill(getX(), getY(), getRight(), getBottom(), border);
         if ((background >>> 24) != 0) graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, background);
 
@@ -115,7 +115,7 @@ final class ChallengeModuleButton extends AbstractButton {
             int markerX = getX() + (activeVisible ? 4 : 1);
             graphics.fill(markerX, getY() + 2, markerX + 2, getBottom() - 2, addedBySelectedPreset ? 0xFF87B89F : 0xFF9D7BFF);
         }
-        if (used) graphics.fill(getRight() - 3, getY() + 2, getRight() - 1, getBottom() - 2, 0xB89D7BFF);
+        if (isSelected) graphics.fill(getRight() - 3, getY() + 2, getRight() - 1, getBottom() - 2, 0xB89D7BFF);
         int iconY = getY() + Math.max(2, (getHeight() - 16) / 2);
         graphics.item(icon, getX() + 6, iconY);
         boolean isEnabled = enabled.getAsBoolean();
