@@ -72,7 +72,7 @@ final class ChallengeCategoryButton extends AbstractButton {
         int available = Math.max(0, countX - 6 - textX);
         graphics.text(font, fit(label, available), textX, getY() + (getHeight() - font.lineHeight) / 2,
                 active ? 0xFFF7F8FC : 0xFF737D94);
-        graphics.text(font, countText, getRight() - countWidth - 7, getY() + (getHeight() - font.lineHeight) / 2,
+        graphics.text(font, countText, countX, getY() + (getHeight() - font.lineHeight) / 2,
                 isSelected ? accent : 0xFFAEB6C9);
     }
 
